@@ -1,0 +1,5 @@
+package com.telvevel.accountbook;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

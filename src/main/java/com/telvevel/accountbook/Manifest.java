@@ -1,0 +1,10 @@
+package com.telvevel.accountbook;
+
+/**
+ * 额外需要定义的权限
+ */
+public final class Manifest {
+	public static final class permission {
+		public static final String BAIDU_LOCATION_SERVICE = "android.permission.BAIDU_LOCATION_SERVICE";
+	}
+}
