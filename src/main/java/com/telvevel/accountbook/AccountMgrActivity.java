@@ -339,9 +339,8 @@ public class AccountMgrActivity extends BaseActivity implements AdapterView.OnIt
 					// editing the "￥"-prefixed display text.
 					amount.setText("");
 				} else if (amount.getText().toString().trim().length() > 0) {
-					// Focus gain cleared the field, so the text here is what the user typed
-					// without "￥" or commas and is parsed directly.
-					amount.setText("￥" + Constant.df.format(Double.parseDouble(amount.getText().toString())));
+					// The text may still be formatted ("￥1,234.00"), so the sign and commas are stripped.
+					amount.setText("￥" + Constant.df.format(Double.parseDouble(amount.getText().toString().replace("￥", "").replace(",", ""))));
 				} else {
 					amount.setText("￥0.00");
 				}

@@ -38,7 +38,6 @@ import java.util.List;
 import org.achartengine.ChartFactory;
 import org.achartengine.GraphicalView;
 import org.achartengine.chart.BarChart;
-import org.achartengine.chart.PointStyle;
 import org.achartengine.model.CategorySeries;
 import org.achartengine.model.XYMultipleSeriesDataset;
 import org.achartengine.model.XYSeries;
@@ -93,7 +92,7 @@ public class AnalysisActivity extends BaseActivity implements AdapterView.OnItem
         LinearLayout header = (LinearLayout) inflater.inflate(R.layout.analysis_header, null);
         final HorizontalScrollView scroll = (HorizontalScrollView) header.findViewById(R.id.scrollview);
         parentView = (RelativeLayout) header.findViewById(R.id.header_view);
-        analysisListView.addHeaderView(header);
+        analysisListView.addHeaderView(header, null, false);
         adapter = new AnalysisAdapter(this);
         adapter.setAnalysisList(analysisList);
         analysisListView.setAdapter(adapter);
@@ -161,6 +160,7 @@ public class AnalysisActivity extends BaseActivity implements AdapterView.OnItem
             } catch (ParseException pe) {
                 LogUtil.e(pe.getMessage(), pe);
             }
+            from.set(Calendar.DAY_OF_MONTH, 1);
             // Setting day 1 and then rolling back one day wraps within the same month to its last
             // day, so the loop reaches the max month. For example, a max of 2015-03-02 gives a
             // bound of 2015-03-31.
@@ -172,8 +172,8 @@ public class AnalysisActivity extends BaseActivity implements AdapterView.OnItem
                 // sortAnalysisList stays oldest first for the chart's x order.
                 analysisList.add(0, analysisMap.get(datetimeFormat.format(from.getTime())));
                 sortAnalysisList.add(analysisMap.get(datetimeFormat.format(from.getTime())));
-                // Stepping from the min date's day-of-month: 2015-01-15 steps through 02-15 and
-                // 03-15, giving the keys 2015-01, 2015-02 and 2015-03.
+                // Stepping from the first day of the min month: 2015-01-15 steps through 02-01 and
+                // 03-01, giving the keys 2015-01, 2015-02 and 2015-03.
                 from.add(Calendar.MONTH, 1);
             }
         }
@@ -201,6 +201,7 @@ public class AnalysisActivity extends BaseActivity implements AdapterView.OnItem
             } catch (ParseException pe) {
                 LogUtil.e(pe.getMessage(), pe);
             }
+            from.set(Calendar.DAY_OF_MONTH, 1);
             to.set(Calendar.DAY_OF_MONTH, 1);
             to.roll(Calendar.DAY_OF_MONTH, -1);
             Date toDate = to.getTime();
@@ -277,7 +278,7 @@ public class AnalysisActivity extends BaseActivity implements AdapterView.OnItem
         SQLiteDatabase db = DBHelper.initDBHelper(this).getReadableDatabase();
         // total() sums encrypt_amount per "yyyy-MM" month and returns 0.0 rather than NULL when
         // there are no values.
-        Cursor cursor = db.rawQuery("select total(encrypt_amount) AS amount, substr(trade_date, 1, 7) AS trade_date from incomes where state = 0 group by trade_date", null);
+        Cursor cursor = db.rawQuery("select total(encrypt_amount) AS amount, substr(trade_date, 1, 7) AS trade_date from incomes where state = 0 group by substr(trade_date, 1, 7)", null);
         if (cursor.moveToFirst()) {
             do {
                 analysisMap.get(cursor.getString(cursor.getColumnIndex("trade_date")))
@@ -289,7 +290,7 @@ public class AnalysisActivity extends BaseActivity implements AdapterView.OnItem
 
     private void getAllPays() {
         SQLiteDatabase db = DBHelper.initDBHelper(this).getReadableDatabase();
-        Cursor cursor = db.rawQuery("select total(encrypt_amount) AS amount, substr(trade_date, 1, 7) AS trade_date from pays where state = 0 group by trade_date", null);
+        Cursor cursor = db.rawQuery("select total(encrypt_amount) AS amount, substr(trade_date, 1, 7) AS trade_date from pays where state = 0 group by substr(trade_date, 1, 7)", null);
         if (cursor.moveToFirst()) {
             do {
                 LogUtil.i(cursor.getString(cursor.getColumnIndex("trade_date")) + " : " + cursor.getString(cursor.getColumnIndex("amount")));
@@ -407,80 +408,6 @@ public class AnalysisActivity extends BaseActivity implements AdapterView.OnItem
         // With fewer than five months the chart fits the screen width minus 32 dp. Otherwise it
         // grows by 70 dp per month plus one extra slot and scrolls; for example, six months at
         // density 2 gives 7 * 70 * 2 = 980 px. The height is a fixed 400 px.
-        if (sortAnalysisList.size() < 5) {
-            parentView.addView(mChartView, new ViewGroup.LayoutParams((int) (width - density * 32), 400));
-        } else {
-            parentView.addView(mChartView, new ViewGroup.LayoutParams((int) ((sortAnalysisList.size() + 1) * 70 * density), 400));
-        }
-    }
-
-    private void createLineChart(double budget) {
-        // 新建一个数据集 来保存x，y的值
-        XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
-        XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
-
-        renderer.setApplyBackgroundColor(false);
-        renderer.setBackgroundColor(Color.alpha(0));
-        renderer.setMargins(new int[4]);
-        renderer.setMarginsColor(Color.alpha(0));
-        renderer.setZoomButtonsVisible(false);
-        renderer.setPanEnabled(false);
-        renderer.setShowGridX(false);
-
-        // 不显示图例
-        renderer.setShowLegend(false);
-        // 不显示坐标轴
-        renderer.setShowAxes(false);
-        //设置轴颜色
-        renderer.setAxesColor(Color.alpha(0));
-        // 不显示网格
-        renderer.setGridColor(Color.alpha(0));
-        // x轴文字不显示
-        renderer.setXLabels(0);
-        // y轴文字不显示
-        renderer.setYLabels(0);
-        // 字体大小
-        renderer.setLabelsTextSize(20);
-        // 设置文字颜色
-        renderer.setLabelsColor(Color.alpha(0));
-        // 设置y轴刻度文字向左边对齐
-        renderer.setYLabelsAlign(Paint.Align.LEFT);
-        //设置y轴的最小的坐标
-        renderer.setYAxisMin(0);
-        //设置最大的坐标
-        renderer.setYAxisMax(budget);
-
-        // 获取折线图
-        GraphicalView mChartView = ChartFactory.getLineChartView(this, dataset, renderer);
-        mChartView.setBackgroundColor(Color.alpha(0));
-        mChartView.setClickable(false);
-        renderer.setClickEnabled(false);
-        int length = dataset.getSeriesCount();
-        int mIndex = length + 1;
-        String title = "Series " + mIndex;
-        XYSeries series = new XYSeries(title);
-        for (int i = 0; i < sortAnalysisList.size(); i++) {
-            LogUtil.i("budget : " + sortAnalysisList.get(i).getBudget());
-            series.add(i, sortAnalysisList.get(i).getBudget());
-        }
-
-        dataset.addSeries(series);
-
-        XYSeriesRenderer mRenderer = new XYSeriesRenderer();
-        renderer.addSeriesRenderer(mRenderer);
-
-        // 设置显示折线上的点
-        mRenderer.setPointStyle(PointStyle.CIRCLE);
-        // 设置折线上的点为实心
-        mRenderer.setFillPoints(true);
-        // 设置线的宽度
-        mRenderer.setLineWidth(4);
-
-        mChartView.repaint();
-        DisplayMetrics metric = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metric);
-        float width = metric.widthPixels;
-        float density = metric.density;
         if (sortAnalysisList.size() < 5) {
             parentView.addView(mChartView, new ViewGroup.LayoutParams((int) (width - density * 32), 400));
         } else {

@@ -225,13 +225,13 @@ public class AnalysisDetailsActivity extends BaseActivity implements View.OnClic
 		SQLiteDatabase db = helper.getReadableDatabase();
 		// SQLite's total() returns 0.0 rather than NULL when no row matches. An empty month
 		// therefore shows ￥0.00 and takes the else branch of the > 0 check.
-		Cursor c = db.rawQuery("select total(encrypt_amount) as amount from pays where substr(trade_date, 1, 7) = ?", new String[] {datetime});
+		Cursor c = db.rawQuery("select total(encrypt_amount) as amount from pays where substr(trade_date, 1, 7) = ? AND state = 0", new String[] {datetime});
 		if (c.moveToFirst()) {
 			pay = c.getDouble(c.getColumnIndex("amount"));
 			payValue.setText("￥" + df.format(pay));
 			if (c.getDouble(c.getColumnIndex("amount")) > 0) {
 				int i = 0;
-				c = db.rawQuery("select total(encrypt_amount) as amount, category from pays where substr(trade_date, 1, 7) = ? group by category", new String[] {datetime});
+				c = db.rawQuery("select total(encrypt_amount) as amount, category from pays where substr(trade_date, 1, 7) = ? AND state = 0 group by category", new String[] {datetime});
 				if (c.moveToFirst()) {
 					do {
 						double value = c.getDouble(c.getColumnIndex("amount"));
@@ -307,7 +307,7 @@ public class AnalysisDetailsActivity extends BaseActivity implements View.OnClic
 						text.setText("￥" + df.format(value));
 						
 						TextView value_text = (TextView) mLayout.findViewById(R.id.item_value);
-						Cursor c_pay = db.rawQuery("select total(encrypt_amount) as amount from pays where category = ? AND substr(trade_date, 1, 7) = ?", 
+						Cursor c_pay = db.rawQuery("select total(encrypt_amount) as amount from pays where category = ? AND substr(trade_date, 1, 7) = ? AND state = 0", 
 								new String[] {c.getString(c.getColumnIndex("category")), datetime});
 						c_pay.moveToFirst();
 						// This is the category's spend this month as a percent of its budget.
@@ -365,13 +365,13 @@ public class AnalysisDetailsActivity extends BaseActivity implements View.OnClic
 		incomeParent.removeAllViews();
 		DBHelper helper = DBHelper.initDBHelper(this);
 		SQLiteDatabase db = helper.getReadableDatabase();
-		Cursor c = db.rawQuery("select total(encrypt_amount) as amount from incomes where substr(trade_date, 1, 7) = ?", new String[] {datetime});
+		Cursor c = db.rawQuery("select total(encrypt_amount) as amount from incomes where substr(trade_date, 1, 7) = ? AND state = 0", new String[] {datetime});
 		if (c.moveToFirst()) {
 			income = c.getDouble(c.getColumnIndex("amount"));
 			allIncomeValue.setText("￥" + df.format(income));
 			if (c.getDouble(c.getColumnIndex("amount")) > 0) {
 				incomeLine.setVisibility(View.VISIBLE);
-				c = db.rawQuery("select total(encrypt_amount) as amount, category from incomes where substr(trade_date, 1, 7) = ? group by category", new String[] {datetime});
+				c = db.rawQuery("select total(encrypt_amount) as amount, category from incomes where substr(trade_date, 1, 7) = ? AND state = 0 group by category", new String[] {datetime});
 				if (c.moveToFirst()) {
 					do {
 						LinearLayout mLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.income_value_item, null);

@@ -1,17 +1,17 @@
 package com.telvevel.accountbook;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 
 import com.telvevel.accountbook.broadcast.CloseAllActivityBroadcastControl;
 import com.telvevel.accountbook.session.SessionManager;
 
 import java.util.List;
 
-public class BaseActivity extends Activity {
+public class BaseActivity extends FragmentActivity {
 
 	private SessionManager sessionMgr;
 

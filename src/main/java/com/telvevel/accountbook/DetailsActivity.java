@@ -26,6 +26,7 @@ import com.telvevel.accountbook.data.DBHelper;
 import com.telvevel.accountbook.data.Details;
 import com.telvevel.accountbook.data.DetailsGroup;
 import com.telvevel.accountbook.data.DetailsHeader;
+import com.telvevel.accountbook.fragment.MenuFragment;
 import com.telvevel.accountbook.util.LogUtil;
 
 import java.text.ParseException;
@@ -81,6 +82,7 @@ public class DetailsActivity extends BaseActivity implements AdapterView.OnItemC
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_details);
+		MenuFragment.showContent();
 		actionBar = getActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.action_bg_color));

@@ -135,8 +135,6 @@ public class EditIncomeActivity extends BaseActivity implements View.OnClickList
 		incomeAccountSpinner.setAdapter(adapter);
 		incomeAccountSpinner.setOnItemSelectedListener(this);
 		layoutInflater = LayoutInflater.from(this);
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-		incomeTime.setText(format.format(new Date()));
 		// The listeners are already attached, so these selections also reach the index fields
 		// through onItemSelected.
 		incomeAccountSpinner.setSelection(incomeSelectAccountIndex, true);
@@ -267,6 +265,7 @@ public class EditIncomeActivity extends BaseActivity implements View.OnClickList
 			cv.put("category_name", incomeCategorys[incomeSelectCategoryIndex][1]);
 			cv.put("account_id", accounts.get(incomeSelectAccountIndex).getCid());
 			cv.put("memo", incomeRemark.getText().toString());
+			cv.put("trade_date", incomeTime.getText().toString() + " " + getString(R.string.time_right));
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			cv.put("updated_at", format.format(new Date()));
 			db.update("incomes", cv, "cid = ?", new String[]{income.getCid()});	
@@ -283,7 +282,6 @@ public class EditIncomeActivity extends BaseActivity implements View.OnClickList
 	private void deleteIncome() {
 		DBHelper dbHelper = DBHelper.initDBHelper(this);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		db.delete("incomes", "cid = ?", new String[]{income.getCid()});
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		ContentValues cv = new ContentValues();
 		cv.put("state", 99);	// 修改記錄為刪除狀態

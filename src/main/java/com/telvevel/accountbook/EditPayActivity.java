@@ -255,6 +255,7 @@ public class EditPayActivity extends BaseActivity implements AdapterView.OnItemS
         	// so the list and the spinner order must match.
         	cv.put("account_id", accounts.get(selectedAccountIndex).getCid());
         	cv.put("memo", remark.getText().toString());
+        	cv.put("trade_date", time.getText().toString() + " " + getString(R.string.time_right));
         	// Every save sets unneed_flag back to "2" and real_unneed_amount back to "0", whatever
         	// they held before.
         	cv.put("unneed_flag", "2");
@@ -263,11 +264,13 @@ public class EditPayActivity extends BaseActivity implements AdapterView.OnItemS
         	cv.put("updated_at", sdf.format(new Date()));
         	// 更新记录
             db.update("pays", cv, "cid = ?", new String[] {pay.getCid()});
-        	// 更新账户余额
+        	// 更新账户余额: the old amount goes back to the old account, the new one leaves the chosen one
         	db.execSQL("UPDATE accounts SET encrypt_amount = encrypt_amount + ?, updated_at = ? WHERE cid = ?",
-        			new String[] {(amountValue - pay.getEncryptAmount())+"", 
+        			new String[] {pay.getEncryptAmount()+"", 
         			sdf.format(new Date()),
         			pay.getAccountId()});
+        	db.execSQL("UPDATE accounts SET encrypt_amount = encrypt_amount - ?, updated_at = ? WHERE cid = ?",
+        			new String[] {amountValue+"", sdf.format(new Date()), accounts.get(selectedAccountIndex).getCid()});
         	// 发送同步数据广播
             Intent intent = new Intent(BroadcastControl.SYNC_DATA);
             sendBroadcast(intent);
@@ -413,9 +416,10 @@ public class EditPayActivity extends BaseActivity implements AdapterView.OnItemS
         dialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Shows the last day tapped in this activity. If no day has been tapped yet,
-                // tmpTime is still null.
-                EditPayActivity.this.time.setText(tmpTime);
+                // Shows the last day tapped in this activity; with none tapped the date stays.
+                if (tmpTime != null) {
+                	EditPayActivity.this.time.setText(tmpTime);
+                }
             }
         }).setNegativeButton("取消", null);
         

@@ -250,18 +250,20 @@ public class EditTransferActivity extends BaseActivity implements
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			cv.put("updated_at", format.format(new Date()));
 			db.update("transfer", cv, "cid = ?", new String[]{transfer.getCid()});
-			// Balances change by the difference between the stored and the new amount, not by the
-			// full amount. For example, stored 100 and new 150 gives -50: the from account drops
-			// by another 50 and the to account gains 50. Both accounts are taken from the loaded
-			// transfer.
+			// The stored amount goes back between the loaded accounts, then the new amount moves
+			// from the chosen from account to the chosen to account.
 			db.execSQL("UPDATE accounts SET encrypt_amount = encrypt_amount + ?, " +
 					"updated_at = ? WHERE cid = ?", 
-					new String[]{(transfer.getEncryptAmount() - amountValue) + "", 
+					new String[]{transfer.getEncryptAmount() + "", 
 					format.format(new Date()), transfer.getFromAccountId()});
 			db.execSQL("UPDATE accounts SET encrypt_amount = encrypt_amount - ?, " +
 					"updated_at = ? WHERE cid = ?",
-					new String[]{(transfer.getEncryptAmount() - amountValue) + "", 
+					new String[]{transfer.getEncryptAmount() + "", 
 					format.format(new Date()), transfer.getToAccountId()});
+			db.execSQL("UPDATE accounts SET encrypt_amount = encrypt_amount - ?, updated_at = ? WHERE cid = ?",
+					new String[]{amountValue + "", format.format(new Date()), accounts.get(fromAccountIndex).getCid()});
+			db.execSQL("UPDATE accounts SET encrypt_amount = encrypt_amount + ?, updated_at = ? WHERE cid = ?",
+					new String[]{amountValue + "", format.format(new Date()), accounts.get(toAccountIndex).getCid()});
 			Intent intent = new Intent(BroadcastControl.SYNC_DATA);
 			sendBroadcast(intent);
 			finish();

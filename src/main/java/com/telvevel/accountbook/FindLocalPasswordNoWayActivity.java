@@ -196,6 +196,7 @@ public class FindLocalPasswordNoWayActivity extends Activity implements View.OnC
 		 editor.putString("username", null);
 		 editor.putString("secret", null);
 		 editor.putLong("locked_time", -1L);
+		 editor.putString("local_password", null);
 		 //清除找回手势密码方式和邮箱
 		 editor.putString("find_password_email", null);
 		 editor.putInt("find_password_way", -1);

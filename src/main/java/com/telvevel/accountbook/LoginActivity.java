@@ -170,10 +170,13 @@ public class LoginActivity extends Activity implements View.OnClickListener, Vie
 									// 只有切换时才需要
 									Intent intent = new Intent(BroadcastControl.SYNC_DATA);
 									intent.putExtra("is_last_user", true);
+									intent.putExtra("show_progress_dialog", true);
 									sendBroadcast(intent);
+									session.setSwitching(false);
 								} else {
 									// 同步
 									Intent intent = new Intent(BroadcastControl.SYNC_DATA);
+									intent.putExtra("show_progress_dialog", true);
 									sendBroadcast(intent);
 								}
 								finish();
@@ -199,10 +202,13 @@ public class LoginActivity extends Activity implements View.OnClickListener, Vie
 									// 只有切换时才需要
 									Intent intent = new Intent(BroadcastControl.SYNC_DATA);
 									intent.putExtra("is_last_user", true);
+									intent.putExtra("show_progress_dialog", true);
 									sendBroadcast(intent);
+									session.setSwitching(false);
 								} else {
 									// 同步
 									Intent intent = new Intent(BroadcastControl.SYNC_DATA);
+									intent.putExtra("show_progress_dialog", true);
 									sendBroadcast(intent);
 								}
 

@@ -10,6 +10,7 @@ import android.view.WindowManager;
 
 import com.slidingmenu.lib.SlidingMenu;
 import com.slidingmenu.lib.app.SlidingActivity;
+import com.telvevel.accountbook.broadcast.BroadcastControl;
 import com.telvevel.accountbook.broadcast.CloseAllActivityBroadcastControl;
 import com.telvevel.accountbook.fragment.MainFragment;
 import com.telvevel.accountbook.fragment.MenuFragment;
@@ -30,6 +31,7 @@ public class MainActivity extends SlidingActivity implements MenuListener {
 	private ArrayList<MyOnTouchListener> onTouchListeners = new ArrayList<MyOnTouchListener>(10);
 	private MenuFragment menuFragment;
 	private CloseAllActivityBroadcastControl receiver;
+	private BroadcastControl syncReceiver;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -38,6 +40,8 @@ public class MainActivity extends SlidingActivity implements MenuListener {
 
 		receiver = new CloseAllActivityBroadcastControl(this, this);
 		receiver.registBroad(CloseAllActivityBroadcastControl.FINISH_ACTIVITY);
+		syncReceiver = new BroadcastControl(this, this);
+		syncReceiver.registBroad(BroadcastControl.SYNC_DATA);
 
 		setBehindContentView(R.layout.frame_menu);
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
@@ -100,6 +104,7 @@ public class MainActivity extends SlidingActivity implements MenuListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		receiver.unregistBroad();
+		syncReceiver.unregistBroad();
 	}
 
 	public void showMenu() {

@@ -45,6 +45,8 @@ public class RegisterActivity extends BaseActivity implements View.OnKeyListener
 		password = (EditText) findViewById(R.id.password_1);
 		password.setOnKeyListener(this);
 		password2 = (EditText) findViewById(R.id.password_2);
+		username.setText(getIntent().getStringExtra("email"));
+		password.setText(getIntent().getStringExtra("password"));
 		password2.setOnKeyListener(this);
 
 		Button backBtn = (Button) findViewById(R.id.back_btn);

@@ -170,6 +170,7 @@ public class SaveLocalPasswordActivity extends Activity
 				if (checkEmail()) {
 					sm.setLocalPassword(localPwd);
 					sm.setFindLocalPasswordWay(2);
+					sm.setFindLocalPasswordEmail(emailEdit.getText().toString());
 					sm.setCheckedLocalPassword(true);
 					editor.putString("local_password", localPwd);
 					//邮箱找回

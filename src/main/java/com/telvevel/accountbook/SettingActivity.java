@@ -700,6 +700,7 @@ public class SettingActivity extends BaseActivity implements ExpandableListView.
 	        editor.putString("username", null);
 	        editor.putString("secret", null);
 	        editor.putLong("locked_time", -1L);
+	        editor.putString("local_password", null);
 	        editor.putString("find_password_email", null);
 	        editor.putInt("find_password_way", -1);
 	        editor.commit();

@@ -193,6 +193,7 @@ public class SyncSetingActivity extends BaseActivity implements CompoundButton.O
 				// This placeholder text stays until SyncSetHandler receives message 1.
 				time.setText("上次更新时间：正在同步...");
 				Intent intent=new Intent(BroadcastControl.SYNC_DATA);
+				intent.putExtra("show_progress_dialog", true);
 				sendBroadcast(intent);
 			}
 			
@@ -209,6 +210,7 @@ public class SyncSetingActivity extends BaseActivity implements CompoundButton.O
 				switch(which){
 				case 0:
 					Intent intent=new Intent(BroadcastControl.SYNC_DATA);
+					intent.putExtra("show_progress_dialog", true);
 					sendBroadcast(intent);
 					break;
 				case 1:

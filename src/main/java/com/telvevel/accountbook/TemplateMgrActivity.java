@@ -71,16 +71,15 @@ public class TemplateMgrActivity extends BaseActivity implements AdapterView.OnI
 	
 	
 	/**
-	 * Reloads on every resume, so templates added or edited elsewhere appear. When no active rows
-	 * come back, the list is not cleared and the adapter is not notified.
+	 * Reloads on every resume, so templates added, edited or deleted elsewhere show as they are.
 	 */
 	private void getAllTemplate(){
     	SQLiteDatabase db = DBHelper.initDBHelper(this).getReadableDatabase();
     	// Only rows with active_flag = 1 are shown. These rows are also what the 12-template cap
     	// counts.
     	Cursor c = db.rawQuery("select * from templates where active_flag = 1", null);
+    	templates.clear();
     	if (c.moveToFirst()){
-    		templates.clear();
     		do{
     			Template template = new Template();
     			template.setCid(c.getString(c.getColumnIndex("cid")));
@@ -95,8 +94,8 @@ public class TemplateMgrActivity extends BaseActivity implements AdapterView.OnI
     			templates.add(template);
     		}
     		while(c.moveToNext());
-    		adapter.notifyDataSetChanged();
     	}
+    	adapter.notifyDataSetChanged();
     }
 	
 	@Override

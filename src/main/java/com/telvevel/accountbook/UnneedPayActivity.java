@@ -57,8 +57,7 @@ public class UnneedPayActivity extends BaseActivity implements ExpandableListVie
 	}
 	
 	private void getAllAccounts(){
-    	// This keeps one row per account_type, so the map holds only one cid per type.
-    	Cursor cs = DBHelper.initDBHelper(this).getReadableDatabase().rawQuery("select cid, name from accounts group by account_type", null);
+    	Cursor cs = DBHelper.initDBHelper(this).getReadableDatabase().rawQuery("select cid, name from accounts", null);
     	if (cs.moveToFirst()){
     		do{
     			accountMap.put(cs.getString(cs.getColumnIndex("cid")), cs.getString(cs.getColumnIndex("name")));

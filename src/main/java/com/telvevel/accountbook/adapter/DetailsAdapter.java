@@ -79,6 +79,8 @@ public class DetailsAdapter extends BaseExpandableListAdapter {
 		// A literal "null" string counts as no description, the same as null or empty.
 		if (details.getDes() != null && !details.getDes().equals("null") && !details.getDes().equals("")) {
 			des.setText(details.getDes());
+		} else {
+			des.setText("");
 		}
 		
 		// type: 1 = pay, 2 = income, 3 = transfer

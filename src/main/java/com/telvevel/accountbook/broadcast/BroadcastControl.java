@@ -71,7 +71,7 @@ public class BroadcastControl {
 			String action = intent.getAction();
 			isLastUser = intent.getBooleanExtra("is_last_user", false);
 			showProgrssDialog = intent.getBooleanExtra("show_progress_dialog", false);
-			if (action.equals(SYNC_DATA) && session.isLogined()) {
+			if (action.equals(SYNC_DATA) && session.isLogined() && (session.isAutoSync() || showProgrssDialog)) {
 				if(session.isWifiSync()) {
 					NetworkInfo info = ((ConnectivityManager) BroadcastControl.this.context.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 					State wifi = info.getState();
@@ -658,7 +658,7 @@ public class BroadcastControl {
 									} else {
 										cv.put("category", "");
 									}
-									cv.put("budget_date", datetime);
+									cv.put("budget_date", json.optString("budget_date", datetime));
 									cv.put("encrypt_amount", json.getString("encrypt_amount"));
 									cv.put("id", json.getString("id"));
 									if(json.getString("year") != null && !json.getString("year").equals("null")) {
@@ -667,7 +667,7 @@ public class BroadcastControl {
 										cv.put("year", "");
 									}
 									cv.put("created_by", json.getString("created_by"));
-									cv.put("created_at", datetime);
+									cv.put("created_at", json.optString("created_at", datetime));
 									cv.put("updated_at", datetime);
 									cv.put("synced_at", datetime);
 									db.update("budgets", cv, "cid = ?" , new String[]{json.getString("a_cid")});
@@ -686,12 +686,12 @@ public class BroadcastControl {
 									} else {
 										cv.put("year", "");
 									}
-									cv.put("budget_date", datetime);
+									cv.put("budget_date", json.optString("budget_date", datetime));
 									cv.put("encrypt_amount", json.getString("encrypt_amount"));
 									cv.put("surrency", "￥");
 									cv.put("id", json.getString("id"));
 									cv.put("created_by", json.getString("created_by"));
-									cv.put("created_at", datetime);
+									cv.put("created_at", json.optString("created_at", datetime));
 									cv.put("updated_at", datetime);
 									acid = db.insert("budgets", null, cv);
 								}
@@ -1103,14 +1103,14 @@ public class BroadcastControl {
 									cidArray.put(o);
 								}
 							}
-							session.setForceSync(false);
-							Editor editor = context.getSharedPreferences("account_book", 0).edit();
-							editor.putBoolean("force_sync", false);
-							editor.commit();
 							if(cidArray.length()>0) {
 								allCidObject.put("transfer_trades", cidArray);
 							}
 						}
+						session.setForceSync(false);
+						Editor editor = context.getSharedPreferences("account_book", 0).edit();
+						editor.putBoolean("force_sync", false);
+						editor.commit();
 						if(allCidObject.length()>0) {
 							syncCid(allCidObject);
 						} else if( pDialog!=null && pDialog.isShowing()) {

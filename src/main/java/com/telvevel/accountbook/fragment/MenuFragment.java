@@ -14,7 +14,7 @@ import android.widget.ListView;
 
 import com.telvevel.accountbook.AnalysisActivity;
 import com.telvevel.accountbook.BudgetActivity;
-import com.telvevel.accountbook.DetailsTabhostActivity;
+import com.telvevel.accountbook.DetailsActivity;
 import com.telvevel.accountbook.MainActivity;
 import com.telvevel.accountbook.R;
 import com.telvevel.accountbook.SettingActivity;
@@ -94,7 +94,7 @@ public class MenuFragment extends ListFragment {
 			return;
 		case 1:
 			Intent intent = new Intent();
-			intent.setClass(getActivity(), DetailsTabhostActivity.class);
+			intent.setClass(getActivity(), DetailsActivity.class);
 			getActivity().startActivity(intent);
 			return;
 		case 2:

@@ -1,0 +1,5 @@
+// Stand-in for achartengine's XYSeriesRenderer: only the members this app calls.
+package org.achartengine.renderer;
+
+public class XYSeriesRenderer extends SimpleSeriesRenderer {
+}
