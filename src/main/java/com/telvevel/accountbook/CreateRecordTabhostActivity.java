@@ -1,22 +1,17 @@
 package com.telvevel.accountbook;
 
-import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TabHost;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.telvevel.accountbook.calendar.CalendarView;
@@ -34,14 +29,11 @@ import java.text.SimpleDateFormat;
 /**
  * 记一笔：支出、收入、转账三个标签
  */
-public class CreateRecordTabhostActivity extends BaseActivity implements InputListener, CalendarView.OnCellTouchListener,
-		TabHost.OnTabChangeListener, TabHost.TabContentFactory {
+public class CreateRecordTabhostActivity extends TabhostActivity implements InputListener, CalendarView.OnCellTouchListener {
 
-	private TabHost tabHost;
 	private PayFragment payFragment;
 	private IncomeFragment incomeFragment;
 	private TransferFragment transferFragment;
-	private Fragment[] fragments;
 
 	/** 日历布局对象 */
 	private CalendarView mView = null;
@@ -56,14 +48,6 @@ public class CreateRecordTabhostActivity extends BaseActivity implements InputLi
 	protected void onCreate(Bundle savedInstanceState) {
 		// The three fragments are made anew below, so none is restored from a saved state.
 		super.onCreate(null);
-		setContentView(R.layout.activity_tabhost);
-
-		ActionBar actionBar = getActionBar();
-		actionBar.setDisplayHomeAsUpEnabled(true);
-		actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.action_bg_color));
-		int titleId = Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
-		TextView title = (TextView) findViewById(titleId);
-		title.setTextColor(getResources().getColor(R.color.white));
 
 		payFragment = new PayFragment();
 		payFragment.setInputListener(this);
@@ -71,43 +55,7 @@ public class CreateRecordTabhostActivity extends BaseActivity implements InputLi
 		incomeFragment.setInputListener(this);
 		transferFragment = new TransferFragment();
 		transferFragment.setInputListener(this);
-		fragments = new Fragment[] { payFragment, incomeFragment, transferFragment };
-
-		int index = getIntent().getIntExtra("tab_index", 0);
-		// All three stay added; switching tabs only shows one and hides the others, so each keeps
-		// what was typed into it.
-		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		for (int i = 0; i < fragments.length; i++) {
-			ft.add(R.id.tab_fragment, fragments[i]);
-			if (i != index) {
-				ft.hide(fragments[i]);
-			}
-		}
-		ft.commit();
-
-		tabHost = (TabHost) findViewById(android.R.id.tabhost);
-		tabHost.setup();
-		tabHost.addTab(tabHost.newTabSpec("pay_tab").setIndicator("支出").setContent(this));
-		tabHost.addTab(tabHost.newTabSpec("income_tab").setIndicator("收入").setContent(this));
-		tabHost.addTab(tabHost.newTabSpec("transfer_tab").setIndicator("转账").setContent(this));
-		tabHost.setCurrentTab(index);
-		tabHost.setOnTabChangedListener(this);
-	}
-
-	public View createTabContent(String tag) {
-		return new View(this);
-	}
-
-	public void onTabChanged(String tabId) {
-		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		for (int i = 0; i < fragments.length; i++) {
-			if (i == tabHost.getCurrentTab()) {
-				ft.show(fragments[i]);
-			} else {
-				ft.hide(fragments[i]);
-			}
-		}
-		ft.commit();
+		setupTabs(new Fragment[] { payFragment, incomeFragment, transferFragment }, getIntent().getIntExtra("tab_index", 0));
 	}
 
 	@Override

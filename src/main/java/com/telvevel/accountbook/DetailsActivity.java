@@ -129,15 +129,23 @@ public class DetailsActivity extends BaseActivity implements AdapterView.OnItemC
 		currentView = headerList.size() - 1;
 		maxTabIndex = headerList.size() - 1;
 		detailsAdapter1 = new DetailsAdapter(this);
+		detailsAdapter2 = new DetailsAdapter(this);
+		// An empty header list leaves currentView at -1: no month is loaded, and what the lists and
+		// the totals showed goes. Otherwise the list showing gets the month.
+		if (currentView > -1) {
+			if (list1OnFace) {
+				groupList1 = getAllDetails(headerList.get(currentView).getDateValue());
+			} else {
+				groupList2 = getAllDetails(headerList.get(currentView).getDateValue());
+			}
+			getPayAndIncome(headerList.get(currentView).getDateValue());
+		} else {
+			groupList1.clear();
+			groupList2.clear();
+			incomeAndPay.setText("");
+		}
 		detailsAdapter1.setGroupList(groupList1);
 		detailsList1.setAdapter(detailsAdapter1);
-		detailsAdapter2 = new DetailsAdapter(this);
-		// An empty header list leaves currentView at -1. In that case no month is loaded and the
-		// totals text is not set.
-		if (currentView > -1) {
-			groupList2 = getAllDetails(headerList.get(currentView).getDateValue());
-			getPayAndIncome(headerList.get(currentView).getDateValue());
-		}
 		detailsAdapter2.setGroupList(groupList2);
 		detailsList2.setAdapter(detailsAdapter2);
 		int groupCount = detailsList1.getCount();

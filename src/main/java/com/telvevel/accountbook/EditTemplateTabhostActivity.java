@@ -1,18 +1,12 @@
 package com.telvevel.accountbook;
 
-import android.app.ActionBar;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
-import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.telvevel.accountbook.broadcast.BroadcastControl;
 import com.telvevel.accountbook.data.DBHelper;
@@ -27,59 +21,30 @@ import java.util.Date;
 /**
  * 编辑快捷记：支出、收入、转账三个标签，打开模板自身类型的标签
  */
-public class EditTemplateTabhostActivity extends BaseActivity implements TabHost.OnTabChangeListener,
-		TabHost.TabContentFactory {
+public class EditTemplateTabhostActivity extends TabhostActivity {
 
-	private TabHost tabHost;
 	private Template template;
 	private EditPayTemplateFragment payFragment;
 	private EditIncomeTemplateFragment incomeFragment;
 	private EditTransferTemplateFragment transferFragment;
-	private Fragment[] fragments;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// The fragments have no no-arg constructor and are made anew below, so none is restored
 		// from a saved state.
 		super.onCreate(null);
-		setContentView(R.layout.activity_tabhost);
-
-		ActionBar actionBar = getActionBar();
-		actionBar.setDisplayHomeAsUpEnabled(true);
-		actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.action_bg_color));
-		int titleId = Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
-		TextView title = (TextView) findViewById(titleId);
-		title.setTextColor(getResources().getColor(R.color.white));
 
 		template = getTemplate(getIntent().getStringExtra("cid"));
 		payFragment = new EditPayTemplateFragment(template);
 		incomeFragment = new EditIncomeTemplateFragment(template);
 		transferFragment = new EditTransferTemplateFragment(template);
-		fragments = new Fragment[] { payFragment, incomeFragment, transferFragment };
-
 		int index = 0;
 		if ("Income".equals(template.getBookType())) {
 			index = 1;
 		} else if ("Transfer".equals(template.getBookType())) {
 			index = 2;
 		}
-		// All three stay added; switching tabs only shows one and hides the others.
-		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		for (int i = 0; i < fragments.length; i++) {
-			ft.add(R.id.tab_fragment, fragments[i]);
-			if (i != index) {
-				ft.hide(fragments[i]);
-			}
-		}
-		ft.commit();
-
-		tabHost = (TabHost) findViewById(android.R.id.tabhost);
-		tabHost.setup();
-		tabHost.addTab(tabHost.newTabSpec("pay_tab").setIndicator("支出").setContent(this));
-		tabHost.addTab(tabHost.newTabSpec("income_tab").setIndicator("收入").setContent(this));
-		tabHost.addTab(tabHost.newTabSpec("transfer_tab").setIndicator("转账").setContent(this));
-		tabHost.setCurrentTab(index);
-		tabHost.setOnTabChangedListener(this);
+		setupTabs(new Fragment[] { payFragment, incomeFragment, transferFragment }, index);
 	}
 
 	private Template getTemplate(String cid) {
@@ -100,22 +65,6 @@ public class EditTemplateTabhostActivity extends BaseActivity implements TabHost
 		t.setCachedCount(c.getLong(c.getColumnIndex("cached_count")));
 		c.close();
 		return t;
-	}
-
-	public View createTabContent(String tag) {
-		return new View(this);
-	}
-
-	public void onTabChanged(String tabId) {
-		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		for (int i = 0; i < fragments.length; i++) {
-			if (i == tabHost.getCurrentTab()) {
-				ft.show(fragments[i]);
-			} else {
-				ft.hide(fragments[i]);
-			}
-		}
-		ft.commit();
 	}
 
 	@Override

@@ -277,7 +277,7 @@ public class SettingActivity extends BaseActivity implements ExpandableListView.
 		}else{
 			ApplicationInfo applicationInfo = this.getApplicationInfo();
 			String PACKAGE_NAME = applicationInfo.packageName;
-			String db = DB_PATH + "/" + PACKAGE_NAME + "/databases/" + "account_book.db";
+			String db = getDatabasePath("account_book.db").getPath();
 			try {
 				FileInputStream fis = new FileInputStream(new File(db));
 				System.out.println(sdPath + "/" + "account_book.db");
@@ -322,7 +322,7 @@ public class SettingActivity extends BaseActivity implements ExpandableListView.
 				if(copy.exists()){
 					ApplicationInfo applicationInfo = this.getApplicationInfo();
 					String PACKAGE_NAME = applicationInfo.packageName;
-					String dbfile = DB_PATH + "/" + PACKAGE_NAME + "/databases/" + "account_book.db";
+					String dbfile = getDatabasePath("account_book.db").getPath();
 					File file = new File(dbfile);
 					if(!file.exists()){
 						File newFile = new File(dbfile.substring(0, dbfile.lastIndexOf("/")));

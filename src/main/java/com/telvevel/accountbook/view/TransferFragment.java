@@ -320,23 +320,26 @@ public class TransferFragment extends Fragment implements View.OnClickListener,
 							db.insert("accounts", null, cv);
 
 							// Reload from the database so the new row and a fresh add entry are
-							// both in the list, then swap in a new adapter.
+							// both in the list, then swap in a new adapter on both sides, the other
+							// side keeping its account.
 							accounts = getAllAccounts();
 
 							adapter = new AccountAdapter(getActivity());
 							adapter.setAccounts(accounts);
+							fromAccount.setAdapter(adapter);
+							toAccount.setAdapter(adapter);
 
 							switch (spinnerId) {
 							case R.id.from_account:
-								fromAccount.setAdapter(adapter);
 								// size() - 2 is the last real account, just before the add entry.
 								// setSelection goes through onItemSelected, which stores it as the
 								// current index.
 								fromAccount.setSelection(accounts.size() - 2);
+								toAccount.setSelection(toAccountIndex);
 								break;
 							case R.id.to_account:
-								toAccount.setAdapter(adapter);
 								toAccount.setSelection(accounts.size() - 2);
+								fromAccount.setSelection(fromAccountIndex);
 								break;
 							default:
 								break;
