@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -39,6 +40,9 @@ public class AccountBookServer {
 
 	/** Keys the app's download (BroadcastControl.getWebData) reads with getString/getBoolean per table. */
 	private static final Map<String, List<String>> DOWNLOAD_KEYS = new HashMap<>();
+	/** The fields that name an account, a member or a template (see sameRow). */
+	private static final Map<String, List<String>> SAME = Map.of("accounts", List.of("account_type", "name"),
+			"members", List.of("name"), "templates", List.of("referer_type", "name"));
 	/** Upload names (sync_app) to download names (sync_web). */
 	private static final Map<String, String> RENAME = new HashMap<>();
 
@@ -292,11 +296,16 @@ public class AccountBookServer {
 					}
 				}
 				Long id = number(row.get("id"));
-				if (id == null || !rows.containsKey(id)) {
-					id = nextId++;
+				Long same = id != null && rows.containsKey(id) ? null : sameRow(t.getKey(), rows, row, cids.get(t.getKey()));
+				if (same != null) {
+					id = same;
+				} else {
+					if (id == null || !rows.containsKey(id)) {
+						id = nextId++;
+					}
+					row.put("id", String.valueOf(id));
+					rows.put(id, row);
 				}
-				row.put("id", String.valueOf(id));
-				rows.put(id, row);
 				cids.computeIfAbsent(t.getKey(), k -> new HashMap<>()).put(id, row.get("a_cid"));
 				ids.add(map("id", id, "a_cid", row.get("a_cid")));
 			}
@@ -305,6 +314,29 @@ public class AccountBookServer {
 		Map<String, Object> r = code(101);
 		r.put("id_list", idList);
 		return r;
+	}
+
+	/**
+	 * A device that logs in uploads its own rows before it downloads the account's book, so a second
+	 * device would add its default accounts, members and templates beside the account's. A new row
+	 * of the same kind and name as a row this login has not got yet stands for that row (kept as
+	 * the account has it).
+	 */
+	private static Long sameRow(String table, Map<Long, Map<String, String>> rows, Map<String, String> row, Map<Long, String> known) {
+		List<String> keys = SAME.get(table);
+		if (keys == null) {
+			return null;
+		}
+		for (Map.Entry<Long, Map<String, String>> e : rows.entrySet()) {
+			boolean same = known == null || !known.containsKey(e.getKey());
+			for (String k : keys) {
+				same = same && Objects.equals(e.getValue().get(k), row.get(k));
+			}
+			if (same) {
+				return e.getKey();
+			}
+		}
+		return null;
 	}
 
 	private Map<String, Object> syncWeb(Map<String, String> p) {

@@ -161,13 +161,13 @@ public class SyncSetingActivity extends BaseActivity implements CompoundButton.O
 			session.setAutoSync(isChecked);
 			break;
 		case R.id.wifi_box:
-			editor.putBoolean("wifi_sync", isChecked);
-			session.setWifiSync(isChecked);
 			// enabling wifi-only sync also turns auto sync on
-			if(isChecked){
+			if(isChecked && !session.isWifiSync()){
 				editor.putBoolean("auto_sync", isChecked);
 				session.setAutoSync(isChecked);
 			}
+			editor.putBoolean("wifi_sync", isChecked);
+			session.setWifiSync(isChecked);
 			break;
 		}
 		// commit writes synchronously before returning.
