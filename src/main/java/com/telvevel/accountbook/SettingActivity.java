@@ -7,7 +7,6 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -56,8 +55,6 @@ public class SettingActivity extends BaseActivity implements ExpandableListView.
 
 	private SettingAdapter adapter;
 	
-	private String DB_PATH = "/data" + Environment.getDataDirectory().getAbsolutePath();
-
 	private final int BUFFER_SIZE = 40960;
 	
 	private ProgressDialog pDialog;
@@ -275,8 +272,6 @@ public class SettingActivity extends BaseActivity implements ExpandableListView.
 		if(sdPath == null){
 			makeToast(R.string.no_sdcard);
 		}else{
-			ApplicationInfo applicationInfo = this.getApplicationInfo();
-			String PACKAGE_NAME = applicationInfo.packageName;
 			String db = getDatabasePath("account_book.db").getPath();
 			try {
 				FileInputStream fis = new FileInputStream(new File(db));
@@ -320,8 +315,6 @@ public class SettingActivity extends BaseActivity implements ExpandableListView.
 			}else{
 				File copy = new File(sdPath + "/" + "account_book.db");
 				if(copy.exists()){
-					ApplicationInfo applicationInfo = this.getApplicationInfo();
-					String PACKAGE_NAME = applicationInfo.packageName;
 					String dbfile = getDatabasePath("account_book.db").getPath();
 					File file = new File(dbfile);
 					if(!file.exists()){

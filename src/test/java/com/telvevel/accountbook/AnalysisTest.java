@@ -6,15 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -32,7 +29,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class AnalysisTest extends RoboBase {
 
@@ -49,7 +45,7 @@ public class AnalysisTest extends RoboBase {
 		pay("2015-02-28", "999", false, false);
 		deleteLastPay();
 
-		AnalysisActivity analysis = (AnalysisActivity) openFromMenu(main, 2);
+		AnalysisActivity analysis = openFromMenu(main, 2);
 		ListView list = (ListView) analysis.findViewById(R.id.anlaysis_list);
 		assertFalse(list.getAdapter().isEnabled(0));
 		String rows = "";
@@ -92,7 +88,7 @@ public class AnalysisTest extends RoboBase {
 		pay(today, "500", false, false);
 		deleteLastPay();
 		// Budgets 衣容 400 and 食品 500 through the budget screens; the month budget rises to 900.
-		BudgetActivity budget = (BudgetActivity) openFromMenu(main, 3);
+		BudgetActivity budget = openFromMenu(main, 3);
 		budget.findViewById(R.id.category_budget_set).performClick();
 		BudgetListActivity budgetList = follow(budget);
 		ListView rows = (ListView) budgetList.findViewById(R.id.budget_list);
@@ -101,7 +97,7 @@ public class AnalysisTest extends RoboBase {
 		rows.performItemClick(rows.getChildAt(1), 1, 1);
 		keypad("500");
 
-		AnalysisActivity analysis = (AnalysisActivity) openFromMenu(main, 2);
+		AnalysisActivity analysis = openFromMenu(main, 2);
 		ListView list = (ListView) analysis.findViewById(R.id.anlaysis_list);
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		AnalysisDetailsActivity details = follow(analysis);
@@ -157,38 +153,6 @@ public class AnalysisTest extends RoboBase {
 				new Intent().putExtra("cid", query("select max(cid) from pays"))).setup().get();
 		shadowOf(edit).clickMenuItem(R.id.action_delete);
 		idle();
-	}
-
-	private static Activity openFromMenu(MainActivity main, int row) throws Exception {
-		main.showMenu();
-		idle();
-		ListView menu = (ListView) main.findViewById(android.R.id.list);
-		menu.performItemClick(menu.getChildAt(row), row, row);
-		return follow(main);
-	}
-
-	/** Types the digits on the keypad dialog and presses 确定. */
-	private static void keypad(String digits) {
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		for (char digit : digits.toCharArray()) {
-			press(dialog.getWindow().getDecorView(), String.valueOf(digit));
-		}
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-	}
-
-	private static boolean press(View v, String text) {
-		if (v instanceof Button && text.equals(((Button) v).getText().toString())) {
-			return v.performClick();
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				if (press(((ViewGroup) v).getChildAt(i), text)) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 
 	/** The height in pixels of each bar of this colour, left to right. */

@@ -3,12 +3,6 @@ package com.telvevel.accountbook;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,7 +10,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class BudgetTest extends RoboBase {
 
@@ -26,7 +19,7 @@ public class BudgetTest extends RoboBase {
 	@Test
 	public void monthBudgetIsMadeSetByKeypadAndNeverBelowTheCategories() throws Exception {
 		MainActivity main = startMain();
-		BudgetActivity budget = (BudgetActivity) openFromMenu(main, 3);
+		BudgetActivity budget = openFromMenu(main, 3);
 		assertEquals(0, number(MONTH, month), 0);
 		assertEquals("￥0.00", header(budget));
 
@@ -46,7 +39,7 @@ public class BudgetTest extends RoboBase {
 		keypad("800");
 		assertEquals(1000, number(MONTH, month), 0);
 
-		BudgetActivity reopened = (BudgetActivity) openFromMenu(main, 3);
+		BudgetActivity reopened = openFromMenu(main, 3);
 		assertEquals(1, number("select count(*) from budgets where category = ''"), 0);
 		assertEquals("￥1,000.00", header(reopened));
 		assertEquals("食品|￥600.00|衣容|￥400.00|", rows((ListView) reopened.findViewById(R.id.budget_value_list)));
@@ -55,7 +48,7 @@ public class BudgetTest extends RoboBase {
 	@Test
 	public void categoryBudgetsRaiseTheMonthBudgetAndClear() throws Exception {
 		MainActivity main = startMain();
-		BudgetActivity budget = (BudgetActivity) openFromMenu(main, 3);
+		BudgetActivity budget = openFromMenu(main, 3);
 		budget.findViewById(R.id.category_budget_set).performClick();
 		BudgetListActivity list = follow(budget);
 		setCategory(list, 1, "300");
@@ -95,37 +88,5 @@ public class BudgetTest extends RoboBase {
 			texts += texts(list.getAdapter().getView(i, null, list));
 		}
 		return texts;
-	}
-
-	private static Activity openFromMenu(MainActivity main, int row) throws Exception {
-		main.showMenu();
-		idle();
-		ListView menu = (ListView) main.findViewById(android.R.id.list);
-		menu.performItemClick(menu.getChildAt(row), row, row);
-		return follow(main);
-	}
-
-	/** Types the digits on the keypad dialog and presses 确定. */
-	private static void keypad(String digits) {
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		for (char digit : digits.toCharArray()) {
-			press(dialog.getWindow().getDecorView(), String.valueOf(digit));
-		}
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-	}
-
-	private static boolean press(View v, String text) {
-		if (v instanceof Button && text.equals(((Button) v).getText().toString())) {
-			return v.performClick();
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				if (press(((ViewGroup) v).getChildAt(i), text)) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 }

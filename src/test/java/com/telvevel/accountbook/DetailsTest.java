@@ -17,9 +17,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.Gallery;
-import android.widget.ListView;
 import android.widget.SearchView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
@@ -220,11 +218,6 @@ public class DetailsTest extends RoboBase {
 		return screen;
 	}
 
-	private static void select(Activity screen, int spinner, int position) {
-		((Spinner) screen.findViewById(spinner)).setSelection(position);
-		idle();
-	}
-
 	private static void save(Activity screen, int amount, String value, int time, String date, int remark, String memo, boolean unneed) {
 		if (unneed) {
 			((CheckBox) screen.findViewById(R.id.unneed)).setChecked(true);
@@ -258,15 +251,8 @@ public class DetailsTest extends RoboBase {
 	// --- the details screen ---
 
 	private static ActivityController<DetailsActivity> openDetails(MainActivity main) {
-		main.showMenu();
-		idle();
-		ListView menu = (ListView) main.findViewById(android.R.id.list);
-		menu.performItemClick(menu.getChildAt(1), 1, 1);
-		Intent started = shadowOf(main).getNextStartedActivity();
-		assertEquals(DetailsActivity.class.getName(), started.getComponent().getClassName());
-		ActivityController<DetailsActivity> controller = Robolectric.buildActivity(DetailsActivity.class, started).setup();
-		idle();
-		return controller;
+		tapMenuRow(main, 1);
+		return followController(main, DetailsActivity.class);
 	}
 
 	private static ExpandableListView showing(Activity details) {
@@ -332,14 +318,7 @@ public class DetailsTest extends RoboBase {
 	private static void keypad(View field, String digits) {
 		field.performClick();
 		idle();
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		int[] keys = {R.id.zero_btn, R.id.one_btn, R.id.two_btn, R.id.three_btn, R.id.four_btn, R.id.five_btn,
-				R.id.six_btn, R.id.seven_btn, R.id.eight_btn, R.id.nine_btn};
-		for (char c : digits.toCharArray()) {
-			dialog.findViewById(keys[c - '0']).performClick();
-		}
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		keypad(digits);
 	}
 
 	/** Taps a day of this month in the calendar dialog and returns it as yyyy-MM-dd. */
@@ -366,10 +345,6 @@ public class DetailsTest extends RoboBase {
 	/** What a list shows, the day headers without their weekday. */
 	private static String shown(View list) {
 		return texts(list).replaceAll("(日)  [^|]*", "$1");
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Every account holds its opening amount (0 when seeded) + incomes − expenses + transfers in − out. */

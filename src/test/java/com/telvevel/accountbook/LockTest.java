@@ -23,7 +23,7 @@ public class LockTest extends RoboBase {
 
 	@Test
 	public void aLockSetInTheSettingsIsAskedForAtEachStartAndThreeMissesLockIt() throws Exception {
-		SettingActivity settings = SettingsTest.openSettings(startMain());
+		SettingActivity settings = openFromMenu(startMain(), 4);
 		SettingsTest.tap(settings, "密码锁");
 		Activity input = follow(settings);
 		draw(input, 0, 1, 2);
@@ -41,13 +41,13 @@ public class LockTest extends RoboBase {
 		assertEquals("0125", prefs().getString("local_password", null));
 		assertEquals(3, prefs().getInt("find_password_way", -1));
 
-		MainActivity main = SettingsTest.restart(this);
+		MainActivity main = restart();
 		Activity check = follow(main);
 		assertEquals(CheckLocalPasswordActivity.class, check.getClass());
 		draw(check, 0, 1, 2, 5);
 		assertTrue(check.isFinishing());
 
-		check = follow(SettingsTest.restart(this));
+		check = follow(restart());
 		for (int i = 0; i < 3; i++) {
 			draw(check, 3, 4, 5, 8);
 		}
@@ -55,7 +55,7 @@ public class LockTest extends RoboBase {
 		assertEquals(check.getString(R.string.locked), ShadowToast.getTextOfLatestToast());
 		assertFalse(check.isFinishing());
 
-		check = follow(SettingsTest.restart(this));
+		check = follow(restart());
 		draw(check, 0, 1, 2, 5);
 		assertEquals(check.getString(R.string.locked), ShadowToast.getTextOfLatestToast());
 		assertFalse(check.isFinishing());
@@ -63,7 +63,7 @@ public class LockTest extends RoboBase {
 
 	@Test
 	public void theRecoveryEmailRemovesAForgottenLockForGood() throws Exception {
-		SettingActivity settings = SettingsTest.openSettings(startMain());
+		SettingActivity settings = openFromMenu(startMain(), 4);
 		setLock(settings, R.id.find_by_email, "me@example.com");
 		SettingsTest.tap(settings, "密码锁");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -81,16 +81,16 @@ public class LockTest extends RoboBase {
 		idle();
 		assertTrue(byEmail.isFinishing() && check.isFinishing());
 		assertNull(prefs().getString("local_password", null));
-		assertNull(shadowOf(SettingsTest.restart(this)).getNextStartedActivity());
+		assertNull(shadowOf(restart()).getNextStartedActivity());
 	}
 
 	@Test
 	public void withNoRecoveryWayForgettingWipesTheBookAndTheLock() throws Exception {
 		MainActivity main = startMain();
-		SettingsTest.record(main, "吃饭", "25");
-		setLock(SettingsTest.openSettings(main), R.id.no, "");
+		quickEntry(main, "吃饭", "25");
+		setLock(openFromMenu(main, 4), R.id.no, "");
 
-		Activity check = follow(SettingsTest.restart(this));
+		Activity check = follow(restart());
 		check.findViewById(R.id.forget_local_password).performClick();
 		Activity wipe = follow(check);
 		wipe.findViewById(R.id.clear_btn).performClick();
@@ -99,7 +99,7 @@ public class LockTest extends RoboBase {
 		assertEquals(0, balance("现金"), 0);
 		assertEquals(4, number("select count(*) from templates where cached_count = 0"), 0);
 		assertNull(prefs().getString("local_password", null));
-		assertNull(shadowOf(SettingsTest.restart(this)).getNextStartedActivity());
+		assertNull(shadowOf(restart()).getNextStartedActivity());
 	}
 
 	/** Sets the lock from the settings row 密码锁: a pattern drawn twice, then the recovery way. */

@@ -12,7 +12,6 @@ import android.net.NetworkInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telvevel.accountbook.session.SessionManager;
@@ -43,7 +42,7 @@ public class OnlineTest extends RoboBase {
 	@Test
 	public void registerThenLogIn() throws Exception {
 		MainActivity main = startMain();
-		LoginActivity login = login(settings(main));
+		LoginActivity login = login(openFromMenu(main, 4));
 		String email = "reg" + System.nanoTime() + "@example.com";
 		type(login, R.id.username, "reg.example.com");
 		type(login, R.id.password, "pw123456");
@@ -72,7 +71,7 @@ public class OnlineTest extends RoboBase {
 	@Test
 	public void findPasswordMailsIt() throws Exception {
 		String email = SyncTest.register("find");
-		LoginActivity login = login(settings(startMain()));
+		LoginActivity login = login(openFromMenu(startMain(), 4));
 		shadowOf(login).clickMenuItem(R.id.action_find_pwd);
 		FindTelvevelPasswordActivity find = follow(login);
 		type(find, R.id.email, "nobody" + System.nanoTime() + "@example.com");
@@ -92,8 +91,8 @@ public class OnlineTest extends RoboBase {
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		MainActivity main = startMain();
-		SyncTest.quickEntry(main, "车费", "23");
-		SettingActivity settings = settings(main);
+		quickEntry(main, "车费", "23");
+		SettingActivity settings = openFromMenu(main, 4);
 		export(settings);
 		LoginActivity login = follow(settings);
 		type(login, R.id.username, email);
@@ -117,9 +116,7 @@ public class OnlineTest extends RoboBase {
 		assertEquals("杭州", city.getText().toString());
 		assertEquals("杭州", SessionManager.getInstance().getCity());
 
-		dropSingletons();
-		ClientApp.getInstance().onCreate();
-		assertEquals("杭州", ((Button) startMain().findViewById(R.id.main_city_btn)).getText().toString());
+		assertEquals("杭州", ((Button) restart().findViewById(R.id.main_city_btn)).getText().toString());
 
 		// no cities stored: the list comes from the server
 		db().delete("city", null, null);
@@ -148,15 +145,6 @@ public class OnlineTest extends RoboBase {
 		assertTrue(pick.isFinishing());
 		shadowOf(main).receiveResult(request, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
 		return shown;
-	}
-
-	/** 设置 from the side menu. */
-	private static SettingActivity settings(MainActivity main) throws Exception {
-		main.showMenu();
-		idle();
-		ListView menu = (ListView) main.findViewById(android.R.id.list);
-		menu.performItemClick(menu.getChildAt(4), 4, 4);
-		return follow(main);
 	}
 
 	/** 数据同步 → the account row, not logged in. */

@@ -154,13 +154,7 @@ public class RecordTest extends RoboBase {
 	/** Opens the keypad from the amount field, types the keys and presses 确定. */
 	private static void keypad(CreateRecordTabhostActivity host, int field, String keys) {
 		host.findViewById(field).performClick();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		int[] digits = { R.id.zero_btn, R.id.one_btn, R.id.two_btn, R.id.three_btn, R.id.four_btn,
-				R.id.five_btn, R.id.six_btn, R.id.seven_btn, R.id.eight_btn, R.id.nine_btn };
-		for (char c : keys.toCharArray()) {
-			dialog.findViewById(c == '.' ? R.id.point_btn : digits[c - '0']).performClick();
-		}
-		ok();
+		keypad(keys);
 	}
 
 	private static CalendarView calendar(CreateRecordTabhostActivity host, int field) {
@@ -184,15 +178,6 @@ public class RecordTest extends RoboBase {
 	private static void ok() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-	}
-
-	private static void select(CreateRecordTabhostActivity host, int spinner, int position) {
-		((Spinner) host.findViewById(spinner)).setSelection(position);
-		idle();
-	}
-
-	private static String text(CreateRecordTabhostActivity host, int id) {
-		return ((TextView) host.findViewById(id)).getText().toString();
 	}
 
 	private static String text(AlertDialog dialog, int id) {

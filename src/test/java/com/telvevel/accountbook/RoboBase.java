@@ -1,14 +1,20 @@
 package com.telvevel.accountbook;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.telvevel.accountbook.data.DBHelper;
@@ -23,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Shared test support: the app's process-wide singletons (the database helper, the session) outlive
@@ -51,6 +58,13 @@ public abstract class RoboBase {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
+	/** A new process on the same data: the singletons dropped, ClientApp started again, then the launcher. */
+	protected MainActivity restart() throws Exception {
+		dropSingletons();
+		ClientApp.getInstance().onCreate();
+		return startMain();
+	}
+
 	/** Opens the activity that {@code from} started last. */
 	@SuppressWarnings("unchecked")
 	protected static <T extends Activity> T follow(Activity from) throws ClassNotFoundException {
@@ -59,6 +73,79 @@ public abstract class RoboBase {
 		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
 		idle();
 		return controller.get();
+	}
+
+	/** Like follow, for a screen the test pauses and resumes: checks it is {@code cls} and returns its controller. */
+	protected static <T extends Activity> ActivityController<T> followController(Activity from, Class<T> cls) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+		idle();
+		return controller;
+	}
+
+	/** Opens the side menu and taps that row (1 明细, 2 分析, 3 预算, 4 设置). */
+	protected static void tapMenuRow(MainActivity main, int row) {
+		main.showMenu();
+		idle();
+		ListView menu = (ListView) main.findViewById(android.R.id.list);
+		menu.performItemClick(menu.getChildAt(row), row, row);
+	}
+
+	/** The side menu's row, then the screen it starts. */
+	protected static <T extends Activity> T openFromMenu(MainActivity main, int row) throws ClassNotFoundException {
+		tapMenuRow(main, row);
+		return follow(main);
+	}
+
+	/** Types the keys (digits and '.') on the keypad dialog and presses 确定. */
+	protected static void keypad(String keys) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		int[] digits = { R.id.zero_btn, R.id.one_btn, R.id.two_btn, R.id.three_btn, R.id.four_btn,
+				R.id.five_btn, R.id.six_btn, R.id.seven_btn, R.id.eight_btn, R.id.nine_btn };
+		for (char c : keys.toCharArray()) {
+			dialog.findViewById(c == '.' ? R.id.point_btn : digits[c - '0']).performClick();
+		}
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	/** A quick-entry button of the home screen, then the amount on its keypad. */
+	protected static void quickEntry(MainActivity main, String template, String amount) {
+		View home = main.findViewById(R.id.content);
+		Button button = button(home, template);
+		if (button == null) {
+			throw new AssertionError(template + " not in " + texts(home));
+		}
+		button.performClick();
+		keypad(amount);
+	}
+
+	/** The shown button with exactly that text, null if none. */
+	protected static Button button(View root, String text) {
+		if (root instanceof Button && ((Button) root).getText().toString().equals(text) && root.isShown()) {
+			return (Button) root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				Button b = button(((ViewGroup) root).getChildAt(i), text);
+				if (b != null) {
+					return b;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Picks that row of a spinner and lets the screen take it. */
+	protected static void select(Activity screen, int spinner, int position) {
+		((Spinner) screen.findViewById(spinner)).setSelection(position);
+		idle();
+	}
+
+	/** What the screen's text view shows. */
+	protected static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	protected static void idle() {

@@ -10,14 +10,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -39,7 +36,7 @@ public class SettingsTest extends RoboBase {
 
 	@Test
 	public void accountsAreAddedEditedAndSoftDeletedEachSendingASync() throws Exception {
-		SettingActivity settings = openSettings(startMain());
+		SettingActivity settings = openFromMenu(startMain(), 4);
 		tap(settings, "账户管理");
 		AccountMgrActivity mgr = follow(settings);
 		int syncs = syncs();
@@ -79,9 +76,9 @@ public class SettingsTest extends RoboBase {
 	@Test
 	public void exportWritesEveryLiveRecordToTheCard() throws Exception {
 		MainActivity main = startMain();
-		record(main, "吃饭", "25");
-		record(main, "买菜", "7");
-		record(main, "工资", "9000");
+		quickEntry(main, "吃饭", "25");
+		quickEntry(main, "买菜", "7");
+		quickEntry(main, "工资", "9000");
 		// 明细 opens a record's edit screen by its cid
 		Intent details = new Intent(main, EditPayActivity.class).putExtra("cid", query("select cid from pays where memo = ?", "买菜"));
 		shadowOf(Robolectric.buildActivity(EditPayActivity.class, details).setup().get()).clickMenuItem(R.id.action_delete);
@@ -92,7 +89,7 @@ public class SettingsTest extends RoboBase {
 		((Spinner) create.findViewById(R.id.to_account)).setSelection(1);
 		idle();
 		shadowOf(create).clickMenuItem(R.id.action_save);
-		SettingActivity settings = openSettings(main);
+		SettingActivity settings = openFromMenu(main, 4);
 
 		tap(settings, "导出");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -115,12 +112,12 @@ public class SettingsTest extends RoboBase {
 	public void aRestoredBackupBringsBackTheRecordsMadeBeforeIt() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MainActivity main = startMain();
-		SettingActivity settings = openSettings(main);
+		SettingActivity settings = openFromMenu(main, 4);
 		tap(settings, "备份/恢复");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals(settings.getString(R.string.not_find_copy_db_file), ShadowToast.getTextOfLatestToast());
 
-		record(main, "吃饭", "25");
+		quickEntry(main, "吃饭", "25");
 		tap(settings, "备份/恢复");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals(settings.getString(R.string.copy_to_sdcard_success), ShadowToast.getTextOfLatestToast());
@@ -137,8 +134,8 @@ public class SettingsTest extends RoboBase {
 	@Test
 	public void clearingTheDataBringsBackTheFirstRunBookAndDropsTheLock() throws Exception {
 		MainActivity main = startMain();
-		record(main, "工资", "9000");
-		SettingActivity settings = openSettings(main);
+		quickEntry(main, "工资", "9000");
+		SettingActivity settings = openFromMenu(main, 4);
 		tap(settings, "账户管理");
 		AccountMgrActivity mgr = follow(settings);
 		ListView list = (ListView) mgr.findViewById(R.id.account_list);
@@ -154,13 +151,13 @@ public class SettingsTest extends RoboBase {
 		assertEquals("吃饭,车费,买菜,工资", query("select group_concat(name) from (select name from templates where active_flag = 1 and account_id = 1 order by cid)"));
 		assertEquals(4, number("select count(*) from templates"), 0);
 
-		main = restart(this);
+		main = restart();
 		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
 	@Test
 	public void aboutShowsTheVersionAndRatingOpensTheMarketPage() throws Exception {
-		SettingActivity settings = openSettings(startMain());
+		SettingActivity settings = openFromMenu(startMain(), 4);
 		tap(settings, "关于易投");
 		String about = texts(follow(settings).getWindow().getDecorView());
 		assertTrue(about, about.contains("记账本|版本 1.0|"));
@@ -188,15 +185,6 @@ public class SettingsTest extends RoboBase {
 		return n;
 	}
 
-	/** Side menu row 设置. */
-	static SettingActivity openSettings(MainActivity main) throws Exception {
-		main.showMenu();
-		idle();
-		ListView menu = (ListView) main.findViewById(android.R.id.list);
-		menu.performItemClick(menu.getChildAt(4), 4, 4);
-		return follow(main);
-	}
-
 	/** Taps the settings row of that name. */
 	static void tap(SettingActivity settings, String row) {
 		ExpandableListView list = (ExpandableListView) settings.findViewById(R.id.setting_list);
@@ -208,38 +196,5 @@ public class SettingsTest extends RoboBase {
 			}
 		}
 		throw new AssertionError("no row " + row);
-	}
-
-	/** Records an amount with the home screen's quick-entry button of that template. */
-	static void record(MainActivity main, String template, String amount) {
-		withText(main.findViewById(R.id.content), template).performClick();
-		AlertDialog keypad = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		for (char digit : amount.toCharArray()) {
-			withText(keypad.getWindow().getDecorView(), String.valueOf(digit)).performClick();
-		}
-		keypad.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-	}
-
-	private static View withText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = withText(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	/** A new process on the same data: the singletons dropped, ClientApp started again, then the launcher. */
-	static MainActivity restart(RoboBase test) throws Exception {
-		test.dropSingletons();
-		((ClientApp) RuntimeEnvironment.getApplication()).onCreate();
-		return startMain();
 	}
 }

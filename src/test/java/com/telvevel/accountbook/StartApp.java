@@ -1,5 +1,6 @@
 package com.telvevel.accountbook;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -14,8 +15,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app as Android does (ClientApp, then the launcher MainActivity) beside the server
- * stand-in, prints what the home screen and the side menu show, and saves both as PNGs under
- * target/. Run by the README's start command, not by the test suite.
+ * stand-in, prints what the home screen and the side menu show, saves both as PNGs under target/,
+ * then opens each row of the side menu and prints the screen it opens. Run by the README's start
+ * command, not by the test suite.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp extends RoboBase {
@@ -32,6 +34,11 @@ public class StartApp extends RoboBase {
 		idle();
 		System.out.println("Side menu: " + texts(main.findViewById(android.R.id.list)));
 		save(screen, "target/menu.png");
+		String[] rows = {"首页", "明细", "分析", "预算", "设置"};
+		for (int row = 1; row < rows.length; row++) {
+			Activity opened = openFromMenu(main, row);
+			System.out.println(rows[row] + " → " + opened.getTitle() + ": " + texts(opened.getWindow().getDecorView()));
+		}
 	}
 
 	private static void save(View view, String path) throws Exception {

@@ -7,19 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -41,7 +35,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,8 +67,7 @@ public class SyncTest extends RoboBase {
 		String lastMonth = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(last.getTime());
 		db().execSQL("insert into budgets (category, budget_date, encrypt_amount, surrency, year, created_at, updated_at)"
 				+ " values ('', ?, 1500, '￥', '', ?, ?)", new Object[] {lastMonth, lastMonth, lastMonth});
-		menu(main, 3);
-		BudgetActivity budget = follow(main);
+		BudgetActivity budget = openFromMenu(main, 3);
 		budget.findViewById(R.id.month_budget_set).performClick();
 		keypad("2000");
 		String book = book();
@@ -150,8 +142,7 @@ public class SyncTest extends RoboBase {
 
 	/** 设置 → 数据同步 → the account row → 登录; waits until the sync after login is done. */
 	private static SettingActivity logIn(MainActivity main, String email) throws Exception {
-		menu(main, 4);
-		SettingActivity settings = follow(main);
+		SettingActivity settings = openFromMenu(main, 4);
 		SyncSetingActivity sync = syncScreen(settings);
 		sync.findViewById(R.id.sync_account_layout).performClick();
 		LoginActivity login = follow(sync);
@@ -164,44 +155,6 @@ public class SyncTest extends RoboBase {
 	private static SyncSetingActivity syncScreen(SettingActivity settings) throws Exception {
 		((ExpandableListView) settings.findViewById(R.id.setting_list)).performItemClick(null, 5, 0);
 		return follow(settings);
-	}
-	private static void menu(MainActivity main, int row) {
-		main.showMenu();
-		idle();
-		ListView menu = (ListView) main.findViewById(android.R.id.list);
-		menu.performItemClick(menu.getChildAt(row), row, row);
-	}
-
-	/** A quick-entry button of the home screen, then the amount on its keypad. */
-	static void quickEntry(MainActivity main, String template, String amount) {
-		button(main.findViewById(R.id.content), template).performClick();
-		keypad(amount);
-	}
-
-	static void keypad(String keys) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		int[] digits = { R.id.zero_btn, R.id.one_btn, R.id.two_btn, R.id.three_btn, R.id.four_btn,
-				R.id.five_btn, R.id.six_btn, R.id.seven_btn, R.id.eight_btn, R.id.nine_btn };
-		for (char c : keys.toCharArray()) {
-			dialog.findViewById(c == '.' ? R.id.point_btn : digits[c - '0']).performClick();
-		}
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-	}
-
-	private static Button button(View v, String text) {
-		if (v instanceof Button && ((Button) v).getText().toString().equals(text) && v.isShown()) {
-			return (Button) v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				Button b = button(((ViewGroup) v).getChildAt(i), text);
-				if (b != null) {
-					return b;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** Registers a new account on the server (the request RegisterActivity sends) and returns its email. */

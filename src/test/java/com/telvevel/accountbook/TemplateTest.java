@@ -12,7 +12,6 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -37,7 +36,7 @@ public class TemplateTest extends RoboBase {
 		MainActivity main = startMain();
 		String cash = query("select name from accounts where cid = (select account_id from templates where name = '吃饭')");
 
-		quickEntry(main, "吃饭", "1", "2", ".", "5");
+		quickEntry(main, "吃饭", "12.5");
 		assertEquals("9|21|食品-外食支出|12.5|2", query(
 				"select category || '|' || subcategory || '|' || category_name || '|' || p.encrypt_amount || '|' || unneed_flag from pays p"
 						+ " join accounts a on a.cid = p.account_id where a.name = ?", cash));
@@ -54,7 +53,7 @@ public class TemplateTest extends RoboBase {
 	@Test
 	public void zeroOrEmptyAmountSavesNothing() throws Exception {
 		MainActivity main = startMain();
-		quickEntry(main, "吃饭");
+		quickEntry(main, "吃饭", "");
 		assertEquals("金额必须大于0", ShadowToast.getTextOfLatestToast());
 
 		// The keypad always shows an amount; a blank one takes the other branch.
@@ -76,7 +75,7 @@ public class TemplateTest extends RoboBase {
 		MainActivity main = home.get();
 		String cash = query("select name from accounts order by cid limit 1");
 		String saving = query("select name from accounts order by cid limit 1 offset 2");
-		quickEntry(main, "工资", "1", "0", "0");
+		quickEntry(main, "工资", "100");
 		assertEquals("1|薪资|100.0", query("select category || '|' || category_name || '|' || i.encrypt_amount from incomes i"
 				+ " join accounts a on a.cid = i.account_id where a.name = ?", cash));
 		assertEquals(100, balance(cash), 0.001);
@@ -95,7 +94,7 @@ public class TemplateTest extends RoboBase {
 
 		home.restart().start().resume();
 		idle();
-		quickEntry(main, "存钱", "4", "0");
+		quickEntry(main, "存钱", "40");
 		assertEquals(cash + "到" + saving + "|40.0", query("select des || '|' || encrypt_amount from transfer"));
 		assertEquals(60, balance(cash), 0.001);
 		assertEquals(40, balance(saving), 0.001);
@@ -209,17 +208,9 @@ public class TemplateTest extends RoboBase {
 
 	/** Side menu 设置, then 快捷记管理 (group 0, child 1). */
 	private static ActivityController<TemplateMgrActivity> openManager(MainActivity main) throws Exception {
-		main.showMenu();
-		idle();
-		ListView menu = (ListView) main.findViewById(android.R.id.list);
-		menu.performItemClick(menu.getChildAt(4), 4, 4);
-		SettingActivity setting = follow(main);
+		SettingActivity setting = openFromMenu(main, 4);
 		clickChild((ExpandableListView) setting.findViewById(R.id.setting_list), 0, 1);
-		Intent intent = shadowOf(setting).getNextStartedActivity();
-		assertEquals(TemplateMgrActivity.class.getName(), intent.getComponent().getClassName());
-		ActivityController<TemplateMgrActivity> manager = Robolectric.buildActivity(TemplateMgrActivity.class, intent).setup();
-		idle();
-		return manager;
+		return followController(setting, TemplateMgrActivity.class);
 	}
 
 	private static EditTemplateTabhostActivity openRow(TemplateMgrActivity mgr, String name) throws Exception {
@@ -241,42 +232,14 @@ public class TemplateTest extends RoboBase {
 		idle();
 	}
 
-	/** Taps a home button, types the keys on the keypad and presses 确定. */
-	private static void quickEntry(MainActivity main, String name, String... keys) {
-		click(main, name);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		for (String key : keys) {
-			click(dialog.getWindow().getDecorView(), key);
-		}
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-	}
-
+	/** Taps a home button. */
 	private static void click(MainActivity main, String text) {
-		click(main.findViewById(R.id.main_template_list), text);
-	}
-
-	private static void click(View root, String text) {
-		Button button = find(root, text);
+		View root = main.findViewById(R.id.main_template_list);
+		Button button = button(root, text);
 		if (button == null) {
 			throw new AssertionError(text + " not in " + texts(root));
 		}
 		button.performClick();
 		idle();
-	}
-
-	private static Button find(View v, String text) {
-		if (v instanceof Button && v.getVisibility() == View.VISIBLE && text.equals(((Button) v).getText().toString())) {
-			return (Button) v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				Button b = find(((ViewGroup) v).getChildAt(i), text);
-				if (b != null) {
-					return b;
-				}
-			}
-		}
-		return null;
 	}
 }
