@@ -90,9 +90,11 @@ public class InputOrCreateLocalPasswordActivity extends Activity implements Lock
 		    		lockPatternView.clearPattern();
 		    		Intent intent = new Intent();
 		    		intent.setClass(this, SaveLocalPasswordActivity.class);
-		    		// The confirmed pattern string is handed on as "local_password". This activity
-		    		// is not finished here.
+		    		// The confirmed pattern string is handed on as "local_password", with the
+		    		// action, so that a change keeps the saved recovery way. This activity is not
+		    		// finished here.
 		    		intent.putExtra("local_password", tmpPwd);
+		    		intent.putExtra(ACTION, action);
 		    		startActivity(intent);
 		    	}  else {
 		    		// On a mismatch index drops back to 1, so tmpPwd is kept and only the

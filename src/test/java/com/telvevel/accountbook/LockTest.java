@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -62,12 +63,29 @@ public class LockTest extends RoboBase {
 	}
 
 	@Test
-	public void theRecoveryEmailRemovesAForgottenLockForGood() throws Exception {
+	public void aChangedLockKeepsItsRecoveryEmailWhichRemovesTheLockForGood() throws Exception {
 		SettingActivity settings = openFromMenu(startMain(), 4);
 		setLock(settings, R.id.find_by_email, "me@example.com");
 		SettingsTest.tap(settings, "密码锁");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Activity check = follow(settings);
+		draw(check, 0, 1, 2, 5);
+		Activity input = follow(check);
+		draw(input, 6, 7, 8, 5);
+		draw(input, 6, 7, 8, 5);
+		Activity save = follow(input);
+		assertTrue(((RadioButton) save.findViewById(R.id.find_by_email)).isChecked());
+		assertEquals("me@example.com", ((EditText) save.findViewById(R.id.email_edit)).getText().toString());
+		save.findViewById(R.id.commit).performClick();
+		idle();
+		assertNull(shadowOf(save).getNextStartedActivity());
+		assertTrue(check.isFinishing() && input.isFinishing() && save.isFinishing());
+		assertEquals("6785", prefs().getString("local_password", null));
+		assertEquals("me@example.com", prefs().getString("find_password_email", null));
+
+		SettingsTest.tap(settings, "密码锁");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		check = follow(settings);
 		check.findViewById(R.id.forget_local_password).performClick();
 		Activity byEmail = follow(check);
 		EditText email = (EditText) byEmail.findViewById(R.id.find_local_email_edit);
