@@ -61,14 +61,12 @@ public class LockPatternView extends View {
 	}
 
 	public enum DisplayMode {
-		Correct, Animate, Wrong
+		Correct, Wrong
 	}
 
 	private OnPatternListener listener;
 
 	private ArrayList<Cell> pattern = new ArrayList<Cell>(9);
-
-	private boolean[][] selected = new boolean[3][3];
 
 	private DisplayMode displayMode = DisplayMode.Correct;
 
@@ -97,7 +95,6 @@ public class LockPatternView extends View {
 
 	public void clearPattern() {
 		pattern.clear();
-		selected = new boolean[3][3];
 		displayMode = DisplayMode.Correct;
 		inProgress = false;
 		invalidate();
@@ -142,10 +139,9 @@ public class LockPatternView extends View {
 	}
 
 	private void addCell(Cell cell) {
-		if (cell == null || selected[cell.getRow()][cell.getColumn()]) {
+		if (cell == null || pattern.contains(cell)) {
 			return;
 		}
-		selected[cell.getRow()][cell.getColumn()] = true;
 		pattern.add(cell);
 		if (listener != null) {
 			listener.onPatternCellAdded(pattern);
@@ -222,7 +218,7 @@ public class LockPatternView extends View {
 		}
 		for (int i = 0; i < 3; i++) {
 			for (int j = 0; j < 3; j++) {
-				if (selected[i][j]) {
+				if (pattern.contains(Cell.of(i, j))) {
 					dotPaint.setColor(color);
 					canvas.drawCircle(centerX(j), centerY(i), size / 4, dotPaint);
 				} else {
