@@ -176,19 +176,20 @@ public class MainFragment extends Fragment implements View.OnClickListener, Temp
 		String tradeDate = new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + " "
 				+ getResources().getString(R.string.time_right);
 
+		// The columns every kind of record writes; each kind adds its own below.
 		ContentValues cv = new ContentValues();
+		cv.put("encrypt_amount", amountValue);
+		cv.put("surrency", "￥");
+		cv.put("trade_date", tradeDate);
+		cv.put("memo", c.getString(c.getColumnIndex("memo")));
+		cv.put("created_by", getResources().getString(R.string.create_by));
+		cv.put("created_at", now);
+		cv.put("updated_at", now);
 		if ("Transfer".equals(bookType)) {
 			String toAccountId = c.getString(c.getColumnIndex("to_account_id"));
 			cv.put("from_account_id", accountId);
 			cv.put("to_account_id", toAccountId);
 			cv.put("des", getAccountName(db, accountId) + "到" + getAccountName(db, toAccountId));
-			cv.put("encrypt_amount", amountValue);
-			cv.put("surrency", "￥");
-			cv.put("trade_date", tradeDate);
-			cv.put("memo", c.getString(c.getColumnIndex("memo")));
-			cv.put("created_by", getResources().getString(R.string.create_by));
-			cv.put("created_at", now);
-			cv.put("updated_at", now);
 			db.insert("transfer", null, cv);
 			db.execSQL("update accounts set encrypt_amount = encrypt_amount - ?, updated_at = ? where cid = ?",
 					new String[] { amountValue + "", now, accountId });
@@ -197,15 +198,8 @@ public class MainFragment extends Fragment implements View.OnClickListener, Temp
 		} else if ("Income".equals(bookType)) {
 			cv.put("category", c.getString(c.getColumnIndex("category")));
 			cv.put("category_name", c.getString(c.getColumnIndex("category_name")));
-			cv.put("encrypt_amount", amountValue);
-			cv.put("surrency", "￥");
-			cv.put("trade_date", tradeDate);
 			cv.put("member", getMemberId(db));
-			cv.put("memo", c.getString(c.getColumnIndex("memo")));
 			cv.put("account_id", accountId);
-			cv.put("created_by", getResources().getString(R.string.create_by));
-			cv.put("created_at", now);
-			cv.put("updated_at", now);
 			cv.put("accounting_item", getResources().getString(R.string.default_project_id));
 			db.insert("incomes", null, cv);
 			db.execSQL("update accounts set encrypt_amount = encrypt_amount + ?, updated_at = ? where cid = ?",
@@ -214,11 +208,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Temp
 			cv.put("category", c.getString(c.getColumnIndex("category")));
 			cv.put("subcategory", c.getString(c.getColumnIndex("subcategory")));
 			cv.put("category_name", c.getString(c.getColumnIndex("category_name")));
-			cv.put("encrypt_amount", amountValue);
-			cv.put("surrency", "￥");
-			cv.put("trade_date", tradeDate);
 			cv.put("member", getMemberId(db));
-			cv.put("memo", c.getString(c.getColumnIndex("memo")));
 			cv.put("allow_flag", getResources().getString(R.string.dafault_payment));
 			if (c.getInt(c.getColumnIndex("unneed")) == 1) {
 				cv.put("unneed_flag", "1");
@@ -229,9 +219,6 @@ public class MainFragment extends Fragment implements View.OnClickListener, Temp
 			}
 			cv.put("input_from", getResources().getString(R.string.input_from));
 			cv.put("account_id", accountId);
-			cv.put("created_by", getResources().getString(R.string.create_by));
-			cv.put("created_at", now);
-			cv.put("updated_at", now);
 			cv.put("accounting_item", getResources().getString(R.string.default_project_id));
 			db.insert("pays", null, cv);
 			db.execSQL("update accounts set encrypt_amount = encrypt_amount - ?, updated_at = ? where cid = ?",
