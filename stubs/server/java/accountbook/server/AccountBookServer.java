@@ -5,6 +5,7 @@ package accountbook.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -165,6 +166,11 @@ public class AccountBookServer {
 				form(new String(in.readAllBytes(), StandardCharsets.UTF_8), p);
 			}
 			Map<String, Object> r;
+			if (!(ex instanceof HttpsExchange) && (p.containsKey("password") || p.containsKey("secret"))) {
+				// passwords and login secrets are taken over HTTPS only
+				ex.sendResponseHeaders(403, -1);
+				return;
+			}
 			synchronized (this) {
 				r = answer(ex.getRequestURI().getPath().substring(PREFIX.length()), p);
 			}

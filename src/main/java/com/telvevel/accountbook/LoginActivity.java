@@ -141,7 +141,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Vie
 			params.put("ver", "1.0");
 			params.put("email", username.getText().toString().trim());
 			params.put("password", password.getText().toString().trim());
-			String url = "http://www.app-service.example/mobile/sqzba/users/login?";
+			String url = "https://www.app-service.example/mobile/sqzba/users/login?";
 			HttpUtil.post(url, params, new AsyncHttpResponseHandler() {
 
 				@Override

@@ -112,7 +112,7 @@ public class RegisterActivity extends BaseActivity implements View.OnKeyListener
 			params.put("ver", "1.0");
 			params.put("email", username.getText().toString().trim());
 			params.put("password", password.getText().toString().trim());
-			String url = "http://www.app-service.example/mobile/sqzba/users/register?";
+			String url = "https://www.app-service.example/mobile/sqzba/users/register?";
 			HttpUtil.post(url, params, new AsyncHttpResponseHandler() {
 
 				@Override
