@@ -92,10 +92,12 @@ public class InputOrCreateLocalPasswordActivity extends Activity implements Lock
 		    		intent.setClass(this, SaveLocalPasswordActivity.class);
 		    		// The confirmed pattern string is handed on as "local_password", with the
 		    		// action, so that a change keeps the saved recovery way. This activity is not
-		    		// finished here.
+		    		// finished here: index drops back to 1, so a user who comes back confirms the
+		    		// first entry again.
 		    		intent.putExtra("local_password", tmpPwd);
 		    		intent.putExtra(ACTION, action);
 		    		startActivity(intent);
+		    		index--;
 		    	}  else {
 		    		// On a mismatch index drops back to 1, so tmpPwd is kept and only the
 		    		// confirming entry is asked for again.

@@ -34,6 +34,8 @@ public class LockTest extends RoboBase {
 		draw(input, 0, 1, 2, 4);
 		assertEquals("两次输入的密码不一致", ShadowToast.getTextOfLatestToast());
 		draw(input, 0, 1, 2, 5);
+		follow(input).finish(); // back from 找回方式, the pattern is confirmed once more
+		draw(input, 0, 1, 2, 5);
 		Activity save = follow(input);
 		save.findViewById(R.id.no).performClick();
 		save.findViewById(R.id.commit).performClick();
