@@ -115,6 +115,7 @@ public class AccountMgrActivity extends BaseActivity implements AdapterView.OnIt
 				accounts.add(account);
 			} while (c.moveToNext());
 		}
+		c.close();
 		adapter.notifyDataSetChanged();
 	}
 	
@@ -335,9 +336,9 @@ public class AccountMgrActivity extends BaseActivity implements AdapterView.OnIt
 			case R.id.amount_value: {
 				EditText amount = (EditText)v;
 				if (hasFocus) {
-					// Entering the field clears it, so the user types a bare number instead of
-					// editing the "￥"-prefixed display text.
-					amount.setText("");
+					// Entering the field leaves the bare number, so the user edits it instead of
+					// the "￥"-prefixed display text, and an untouched balance is kept.
+					amount.setText(amount.getText().toString().replace("￥", "").replace(",", ""));
 				} else if (amount.getText().toString().trim().length() > 0) {
 					// The text may still be formatted ("￥1,234.00"), so the sign and commas are stripped.
 					amount.setText("￥" + Constant.df.format(Double.parseDouble(amount.getText().toString().replace("￥", "").replace(",", ""))));

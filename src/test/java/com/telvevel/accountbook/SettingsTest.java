@@ -61,6 +61,7 @@ public class SettingsTest extends RoboBase {
 		list.performItemClick(list.getChildAt(5), 5, 5);
 		AlertDialog edit = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) edit.findViewById(R.id.account_name)).setText("旅行卡");
+		edit.findViewById(R.id.amount_value).requestFocus(); // tapped, left as it was: the balance stays
 		edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals("saving|1234.00|1", query("select account_type || '|' || encrypt_amount || '|' || active_flag from accounts where name = ?", "旅行卡"));
