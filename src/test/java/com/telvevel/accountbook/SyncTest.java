@@ -35,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,6 +114,7 @@ public class SyncTest extends RoboBase {
 		again.findViewById(R.id.sync_no_layout).performClick();
 		until(() -> SessionManager.getInstance().getSecret() == null);
 		assertEquals(main.getString(R.string.secret_error), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the progress dialog of the row's sync ends
 		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
@@ -160,7 +162,7 @@ public class SyncTest extends RoboBase {
 	/** Registers a new account on the server (the request RegisterActivity sends) and returns its email. */
 	static String register(String name) throws Exception {
 		String email = name + System.nanoTime() + "@example.com";
-		HttpURLConnection c = (HttpURLConnection) new URL("http://www.app-service.example/mobile/sqzba/users/register").openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL("https://www.app-service.example/mobile/sqzba/users/register").openConnection();
 		c.setDoOutput(true);
 		try (OutputStream out = c.getOutputStream()) {
 			out.write(("ver=1.0&password=pw123456&email=" + email).getBytes("UTF-8"));

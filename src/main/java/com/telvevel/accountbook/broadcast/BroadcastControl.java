@@ -134,6 +134,7 @@ public class BroadcastControl {
 					data.put("accounts", array);
 				}
 			}
+			c.close();
 			c = db.rawQuery("SELECT * FROM members WHERE synced_at isNull OR julianday(updated_at) - julianday(synced_at) >= 0", null);
 			if(c.moveToFirst()) {
 				JSONArray array = new JSONArray();
@@ -152,6 +153,7 @@ public class BroadcastControl {
 					data.put("members", array);
 				}
 			}
+			c.close();
 			c = db.rawQuery("SELECT cid, id, budget_date, category, encrypt_amount AS real_amount, surrency, plan_id, year, created_by, synced_at , external_id, created_at, updated_at FROM budgets WHERE synced_at isNull OR julianday(updated_at) - julianday(synced_at) >= 0", null);
 			if(c.moveToFirst()) {
 				JSONArray array = new JSONArray();
@@ -176,6 +178,7 @@ public class BroadcastControl {
 					data.put("budgets", array);
 				}
 			}
+			c.close();
 		} catch (JSONException e) {
 			LogUtil.e(e.getMessage(), e);
 		}
@@ -238,6 +241,8 @@ public class BroadcastControl {
 								}
 							}
 							synceBaseData();
+							// the next step carries the progress dialog on; any other answer ends it below
+							return;
 						} else if(code == 203) {
 							makeToast(R.string.params_error);
 						} else if(code == 201){
@@ -256,6 +261,9 @@ public class BroadcastControl {
 						}
 					} catch (JSONException e) {
 						LogUtil.e(e.getMessage(), e);
+					}
+					if( pDialog!=null && pDialog.isShowing()) {
+						pDialog.dismiss();
 					}
 				}
 				
@@ -315,6 +323,7 @@ public class BroadcastControl {
 					data.put("pays", array);
 				}
 			}
+			c.close();
 			c = db.rawQuery("SELECT incomes.cid AS cid, incomes.id, incomes.category, incomes.encrypt_amount AS real_amount, incomes.surrency, incomes.trade_date, members.id AS member_id, incomes.memo, credit_card_flag, accounts.id AS account_id, accounting_item, incomes.created_by, incomes.synced_at, incomes.created_at, incomes.updated_at, incomes.state FROM incomes LEFT JOIN members ON incomes.member = members.cid LEFT JOIN accounts ON incomes.account_id = accounts.cid WHERE incomes.synced_at isNull OR julianday(incomes.updated_at) - julianday(incomes.synced_at) >= 0", null);
 			if(c.moveToFirst()) {
 				array = new JSONArray();
@@ -342,6 +351,7 @@ public class BroadcastControl {
 					data.put("incomes", array);
 				}
 			}
+			c.close();
 			c = db.rawQuery("SELECT templates.cid AS cid, templates.id, book_type AS referer_type, book_id AS referer_id, templates.category, templates.subcategory, fromAccount.id AS account_id, members.id AS member_id, templates.cached_count, templates.memo, templates.created_by, templates.synced_at, templates.created_at, templates.updated_at, templates.name, toAccount.id AS to_account_id, templates.accounting_item, templates.unneed, templates.allow_flag, templates.trade_type, templates.category_name, templates.active_flag  FROM templates LEFT JOIN members ON templates.member = members.cid LEFT JOIN accounts AS toAccount ON templates.to_account_id = toAccount.cid LEFT JOIN accounts AS fromAccount ON templates.account_id = fromAccount.cid WHERE templates.synced_at isNull  OR julianday(templates.updated_at) - julianday(templates.synced_at) >= 0", null);
 			if(c.moveToFirst()) {
 				array = new JSONArray();
@@ -375,6 +385,7 @@ public class BroadcastControl {
 					data.put("templates", array);
 				}
 			}
+			c.close();
 			c = db.rawQuery("SELECT transfer.cid AS cid, transfer.id, fromAccount.id AS from_account_id, toAccount.id AS to_account_id, des, transfer.encrypt_amount AS real_amount, trade_date, transfer.surrency, transfer.memo, transfer.created_by, transfer.synced_at, transfer.created_at, transfer.updated_at, transfer.state FROM transfer LEFT JOIN accounts AS fromAccount ON transfer.from_account_id = fromAccount.cid LEFT JOIN accounts AS toAccount ON transfer.to_account_id = toAccount.cid WHERE transfer.synced_at isNull OR julianday(transfer.updated_at) - julianday(transfer.synced_at) >= 0", null);
 			if(c.moveToFirst()) {
 				array = new JSONArray();
@@ -400,6 +411,7 @@ public class BroadcastControl {
 					data.put("transfer_trades", array);
 				}
 			}
+			c.close();
 			if(data.length()>0) {
 				RequestParams params = new RequestParams();
 				params.put("ver", "1.0");
@@ -469,6 +481,7 @@ public class BroadcastControl {
 									}
 								}
 								getWebData();
+								return;
 							} else if(code == 203) {
 								makeToast(R.string.params_error);
 							} else if(code == 201){
@@ -479,7 +492,9 @@ public class BroadcastControl {
 						} catch (JSONException e) {
 							LogUtil.e(e.getMessage(), e);
 						}
-						
+						if( pDialog!=null && pDialog.isShowing()) {
+							pDialog.dismiss();
+						}
 					}
 
 					@Override
@@ -730,10 +745,12 @@ public class BroadcastControl {
 										accountId = cursor.getString(cursor.getColumnIndex("cid"));
 									}
 									String memberid = "";
+									cursor.close();
 									cursor = db.rawQuery("select * from members where id = ?", new String[]{json.getString("member_id")});
 									if(cursor.moveToFirst()) {
 										memberid = cursor.getString(cursor.getColumnIndex("cid"));
 									}
+									cursor.close();
 									if (json.getString("a_cid") != null && !json.getString("a_cid").equals("null") && !session.isForceSync()) {
 										cv.put("id", json.getString("id"));
 										cv.put("name", json.getString("name"));
@@ -789,10 +806,12 @@ public class BroadcastControl {
 										accountId = cursor.getString(cursor.getColumnIndex("cid"));
 									}
 									String memberid = "";
+									cursor.close();
 									cursor = db.rawQuery("select * from members where id = ?", new String[]{json.getString("member_id")});
 									if(cursor.moveToFirst()) {
 										memberid = cursor.getString(cursor.getColumnIndex("cid"));
 									}
+									cursor.close();
 									if (json.getString("a_cid") != null && !json.getString("a_cid").equals("null") && !session.isForceSync()) {
 										cv.put("id", json.getString("id"));
 										cv.put("name", json.getString("name"));
@@ -844,12 +863,14 @@ public class BroadcastControl {
 										accountId = cursor.getString(cursor.getColumnIndex("cid"));
 										categoryName = cursor.getString(cursor.getColumnIndex("name"));
 									}
+									cursor.close();
 									cursor = db.rawQuery("select * from accounts where id = ?", new String[]{json.getString("to_account_id")});
 									String toAccountId = "1";
 									if(cursor.moveToFirst()) {
 										toAccountId = cursor.getString(cursor.getColumnIndex("cid"));
 										categoryName = categoryName + "到"+ cursor.getString(cursor.getColumnIndex("name"));
 									}
+									cursor.close();
 									if (json.getString("a_cid") != null && !json.getString("a_cid").equals("null") && !session.isForceSync()) {
 										cv.put("id", json.getString("id"));
 										cv.put("name", json.getString("name"));
@@ -905,10 +926,12 @@ public class BroadcastControl {
 									accountId = cursor.getString(cursor.getColumnIndex("cid"));
 								}
 								String memberid = "";
+								cursor.close();
 								cursor = db.rawQuery("select * from members where id = ?", new String[]{json.getString("member_id")});
 								if(cursor.moveToFirst()) {
 									memberid = cursor.getString(cursor.getColumnIndex("cid"));
 								}
+								cursor.close();
 								if (json.getString("a_cid") != null && !json.getString("a_cid").equals("null") && !session.isForceSync()) {
 									cv.put("id", json.getString("id"));
 									cv.put("category", json.getString("category"));
@@ -995,10 +1018,12 @@ public class BroadcastControl {
 									accountId = cursor.getString(cursor.getColumnIndex("cid"));
 								}
 								String memberId = "";
+								cursor.close();
 								cursor = db.rawQuery("select * from members where id = ?", new String[]{json.getString("member_id")});
 								if(cursor.moveToFirst()) {
 									memberId = cursor.getString(cursor.getColumnIndex("cid"));
 								}
+								cursor.close();
 								String categoryName = incomeCategoryMap.get(json.getString("category"));
 								if (json.getString("a_cid") != null && !json.getString("a_cid").equals("null") && !session.isForceSync()) {
 									cv.put("id", json.getString("id"));
@@ -1062,12 +1087,14 @@ public class BroadcastControl {
 									accountId = cursor.getString(cursor.getColumnIndex("cid"));
 									categoryName = cursor.getString(cursor.getColumnIndex("name"));
 								}
+								cursor.close();
 								cursor = db.rawQuery("select * from accounts where id = ?", new String[]{json.getString("to_account_id")});
 								String toAccountId = "1";
 								if(cursor.moveToFirst()) {
 									toAccountId = cursor.getString(cursor.getColumnIndex("cid"));
 									categoryName = categoryName + "到" + cursor.getString(cursor.getColumnIndex("name"));
 								}
+								cursor.close();
 								if (json.getString("a_cid") != null && !json.getString("a_cid").equals("null") && !session.isForceSync()) {
 									cv.put("id", json.getString("id"));
 									cv.put("from_account_id", accountId);
@@ -1116,6 +1143,7 @@ public class BroadcastControl {
 						} else if( pDialog!=null && pDialog.isShowing()) {
 							pDialog.dismiss();
 						}
+						return;
 					} else if(code == 203) {
 						makeToast(R.string.params_error);
 					} else if(code == 201){
@@ -1125,6 +1153,9 @@ public class BroadcastControl {
 					}
 				} catch (JSONException e) {
 					LogUtil.e(e.getMessage(), e);
+				}
+				if( pDialog!=null && pDialog.isShowing()) {
+					pDialog.dismiss();
 				}
 			}
 			
