@@ -327,6 +327,7 @@ public class ClientApp extends Application {
 			}
 
 			Properties pro = new Properties();
+			boolean seeded = false;
 
 			try {
 				InputStream is = this.getAssets().open("city.properties");
@@ -382,7 +383,7 @@ public class ClientApp extends Application {
 					// The only commit point. All seeded accounts, members, templates and cities
 					// become visible together, and only if every city entry parsed.
 					db.setTransactionSuccessful();
-					db.endTransaction();
+					seeded = true;
 				} catch (JSONException e) {
 					LogUtil.e(e.getMessage(), e);
 				}
@@ -391,6 +392,12 @@ public class ClientApp extends Application {
 				LogUtil.e(e.getMessage(), e);
 			} catch (JSONException e) {
 				LogUtil.e(e.getMessage(), e);
+			}
+			// Ends the transaction on an error too: it is then rolled back, and is_first stays
+			// true so that the next start seeds the book again.
+			db.endTransaction();
+			if (!seeded) {
+				return;
 			}
 
 			SharedPreferences settings = getSharedPreferences(
