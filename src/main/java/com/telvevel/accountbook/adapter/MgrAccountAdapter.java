@@ -44,8 +44,8 @@ public class MgrAccountAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		if (accounts != null && accounts.size() < 0) {
-			accounts.get(position);
+		if (accounts != null && accounts.size() > position) {
+			return accounts.get(position);
 		}
 		return null;
 	}
