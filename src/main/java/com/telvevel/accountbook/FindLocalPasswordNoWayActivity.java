@@ -155,6 +155,7 @@ public class FindLocalPasswordNoWayActivity extends Activity implements View.OnC
 			    //账户id
 			    account_id = cursorByAct.getString(cursorByAct.getColumnIndex("cid"));
 		 }
+		 cursorByAct.close();
 		//判断是否存在默认成员
 		Cursor cursorByMem = tmpDB.rawQuery("select * from members order by cid ASC limit 1 offset 0", null);
 		// If no member exists, accounting_item stays "" and templates are saved with an empty
@@ -163,6 +164,7 @@ public class FindLocalPasswordNoWayActivity extends Activity implements View.OnC
 			//获取到默认一个成员的id
 			accounting_item = cursorByMem.getString(cursorByMem.getColumnIndex("cid"));
 		}  
+		cursorByMem.close();
 	        
 	     for(int i=0;i<default_template.length;i++){
 	    	values.clear();

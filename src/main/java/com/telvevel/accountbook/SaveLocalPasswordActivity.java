@@ -170,12 +170,12 @@ public class SaveLocalPasswordActivity extends Activity
 				if (checkEmail()) {
 					sm.setLocalPassword(localPwd);
 					sm.setFindLocalPasswordWay(2);
-					sm.setFindLocalPasswordEmail(emailEdit.getText().toString());
+					sm.setFindLocalPasswordEmail(emailEdit.getText().toString().trim());
 					sm.setCheckedLocalPassword(true);
 					editor.putString("local_password", localPwd);
 					//邮箱找回
 					editor.putInt("find_password_way", 2);
-					editor.putString("find_password_email", emailEdit.getText().toString());
+					editor.putString("find_password_email", emailEdit.getText().toString().trim());
 					editor.commit();
 					//广播消息 关闭当前界面
 					Intent intent = new Intent(CloseActivityBroadcastControl.FINISH_ACTIVITY);

@@ -461,7 +461,8 @@ public class SettingActivity extends BaseActivity implements ExpandableListView.
 					}
 					String str = c.getString(9);
 					if(str != null){
-						bfw.write(str);
+						// a memo holding a comma, a quote or a line break is quoted, its quotes doubled
+						bfw.write(str.matches("(?s).*[,\"\r\n].*") ? "\"" + str.replace("\"", "\"\"") + "\"" : str);
 					}else{
 						bfw.write("");
 					}

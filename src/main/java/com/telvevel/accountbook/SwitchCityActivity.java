@@ -162,6 +162,7 @@ public class SwitchCityActivity extends Activity implements ExpandableListView.O
 			//开始将其它城市加入
 			do {
 				CityGroup group = new CityGroup();
+				cs.close();
 				cs = db.rawQuery("select * from city where hot = 2 AND spell = ?", new String[] {c.getString(c.getColumnIndex("spell"))});
 				if (cs.moveToFirst()) {
 					group.setGroupName(c.getString(c.getColumnIndex("spell")));
@@ -177,6 +178,7 @@ public class SwitchCityActivity extends Activity implements ExpandableListView.O
 					citys.add(group);
 				}
 			} while (c.moveToNext());
+			cs.close();
 			adapter.notifyDataSetChanged();
 			int groupCount = cityListView.getCount();
 	        for (int i=0; i<groupCount; i++) {
@@ -186,6 +188,7 @@ public class SwitchCityActivity extends Activity implements ExpandableListView.O
 			//没有城市 去网上请求
 			requestCitys();
 		}
+		c.close();
 	}
 	
 
