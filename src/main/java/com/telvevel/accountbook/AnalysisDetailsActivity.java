@@ -264,6 +264,8 @@ public class AnalysisDetailsActivity extends BaseActivity implements View.OnClic
 					payChart.addView(mChartView, new ViewGroup.LayoutParams(
 							(int)(screenWidth - (16 * 2 * density)), (int)(300 * density)));
 				}
+				payChart.setVisibility(View.VISIBLE);
+				payParent.setVisibility(View.VISIBLE);
 				payLine.setVisibility(View.VISIBLE);
 			} else {
 				payChart.setVisibility(View.GONE);
@@ -347,6 +349,8 @@ public class AnalysisDetailsActivity extends BaseActivity implements View.OnClic
 					v.setBackgroundResource(R.color.clear_color);
 					budgetPayChart.addView(v);
 				}
+				budgetPayChart.setVisibility(View.VISIBLE);
+				budgetPayLayout.setVisibility(View.VISIBLE);
 				budgetLine.setVisibility(View.VISIBLE);
 			} else {
 				budgetPayChart.setVisibility(View.GONE);
@@ -370,6 +374,7 @@ public class AnalysisDetailsActivity extends BaseActivity implements View.OnClic
 			income = c.getDouble(c.getColumnIndex("amount"));
 			allIncomeValue.setText("￥" + df.format(income));
 			if (c.getDouble(c.getColumnIndex("amount")) > 0) {
+				incomeParent.setVisibility(View.VISIBLE);
 				incomeLine.setVisibility(View.VISIBLE);
 				c = db.rawQuery("select total(encrypt_amount) as amount, category from incomes where substr(trade_date, 1, 7) = ? AND state = 0 group by category", new String[] {datetime});
 				if (c.moveToFirst()) {

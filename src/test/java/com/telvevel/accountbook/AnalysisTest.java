@@ -23,11 +23,13 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 public class AnalysisTest extends RoboBase {
@@ -117,6 +119,52 @@ public class AnalysisTest extends RoboBase {
 		Intent unneed = shadowOf(details).getNextStartedActivity();
 		assertEquals(UnneedPayActivity.class.getName(), unneed.getComponent().getClassName());
 		assertEquals(today.substring(0, 7), unneed.getStringExtra("date_time"));
+	}
+
+	@Test
+	public void monthDetailsShowSectionsFilledWhileTheyWereOpen() throws Exception {
+		MainActivity main = startMain();
+		Calendar last = Calendar.getInstance();
+		last.set(Calendar.DAY_OF_MONTH, 1);
+		last.add(Calendar.MONTH, -1);
+		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		String lastMonth = new SimpleDateFormat("yyyy-MM-dd").format(last.getTime());
+		// This month only an expense, last month only an income; no budget yet.
+		pay(today, "300", false, false);
+		income(lastMonth, "2000", 0);
+
+		AnalysisActivity analysis = openFromMenu(main, 2);
+		ListView list = (ListView) analysis.findViewById(R.id.anlaysis_list);
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		ActivityController<AnalysisDetailsActivity> thisDetails = followController(analysis, AnalysisDetailsActivity.class);
+		list.performItemClick(list.getChildAt(2), 2, 2);
+		ActivityController<AnalysisDetailsActivity> lastDetails = followController(analysis, AnalysisDetailsActivity.class);
+		assertEquals(View.GONE, thisDetails.get().findViewById(R.id.income_parent_layout).getVisibility());
+		assertEquals(View.GONE, thisDetails.get().findViewById(R.id.budget_pay_chart).getVisibility());
+		assertEquals(View.GONE, lastDetails.get().findViewById(R.id.pay_chart).getVisibility());
+		thisDetails.pause();
+		lastDetails.pause();
+
+		// Meanwhile an income this month, a budget of 衣容 400 and an expense last month.
+		income(today, "1000", 0);
+		BudgetActivity budget = openFromMenu(main, 3);
+		budget.findViewById(R.id.category_budget_set).performClick();
+		BudgetListActivity budgetList = follow(budget);
+		ListView rows = (ListView) budgetList.findViewById(R.id.budget_list);
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		keypad("400");
+		pay(lastMonth, "200", false, false);
+
+		thisDetails.resume();
+		lastDetails.resume();
+		String screen = texts(thisDetails.get().findViewById(android.R.id.content));
+		assertTrue(screen, screen.contains("总收入|￥1,000.00|薪资|￥1,000.00|100.00%|"));
+		assertTrue(screen, screen.contains("预算支出|￥400.00|衣容|0.00%已使用|￥400.00|"));
+		assertEquals(View.VISIBLE, thisDetails.get().findViewById(R.id.budget_pay_chart).getVisibility());
+		screen = texts(lastDetails.get().findViewById(android.R.id.content));
+		assertTrue(screen, screen.contains("总支出|￥200.00|食品|￥200.00|100.00%|"));
+		assertEquals(View.VISIBLE, lastDetails.get().findViewById(R.id.pay_chart).getVisibility());
+		assertEquals(1, ((ViewGroup) lastDetails.get().findViewById(R.id.pay_chart)).getChildCount());
 	}
 
 	/** An expense saved through the record screen: date, amount, 衣容 or the default 食品, 非必需 box. */
