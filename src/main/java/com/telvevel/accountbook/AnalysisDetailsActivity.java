@@ -231,6 +231,7 @@ public class AnalysisDetailsActivity extends BaseActivity implements View.OnClic
 			payValue.setText("￥" + df.format(pay));
 			if (c.getDouble(c.getColumnIndex("amount")) > 0) {
 				int i = 0;
+				c.close();
 				c = db.rawQuery("select total(encrypt_amount) as amount, category from pays where substr(trade_date, 1, 7) = ? AND state = 0 group by category", new String[] {datetime});
 				if (c.moveToFirst()) {
 					do {
@@ -277,6 +278,7 @@ public class AnalysisDetailsActivity extends BaseActivity implements View.OnClic
 			payParent.setVisibility(View.GONE);
 			payLine.setVisibility(View.GONE);
 		}
+		c.close();
 	}
 	
 	private void initBudget() {
@@ -292,6 +294,7 @@ public class AnalysisDetailsActivity extends BaseActivity implements View.OnClic
 			budgetPayValue.setText("￥" + df.format(bv));
 			if (bv > 0) {
 				int i = 0;
+				c.close();
 				c = db.rawQuery("select * from budgets where category <> '' AND substr(created_at, 1, 7) = ? order by encrypt_amount DESC", new String[] {datetime});
 				
 				double total = 0;
@@ -316,6 +319,7 @@ public class AnalysisDetailsActivity extends BaseActivity implements View.OnClic
 						// Above 100 the text switches to the over-budget color. Example: 150 spent
 						// of 120 gives 125.00%.
 						double use_percent =  c_pay.getDouble(c_pay.getColumnIndex("amount")) * 100 / value;
+						c_pay.close();
 						value_text.setText(df.format(use_percent) + "%已使用");
 						if (use_percent > 100) {
 							value_text.setTextColor(getResources().getColor(R.color.pay_amount_color));
@@ -362,6 +366,7 @@ public class AnalysisDetailsActivity extends BaseActivity implements View.OnClic
 			budgetPayLayout.setVisibility(View.GONE);
 			budgetLine.setVisibility(View.GONE);
 		}
+		c.close();
 	}
 	
 	private void initIncome() {
@@ -376,6 +381,7 @@ public class AnalysisDetailsActivity extends BaseActivity implements View.OnClic
 			if (c.getDouble(c.getColumnIndex("amount")) > 0) {
 				incomeParent.setVisibility(View.VISIBLE);
 				incomeLine.setVisibility(View.VISIBLE);
+				c.close();
 				c = db.rawQuery("select total(encrypt_amount) as amount, category from incomes where substr(trade_date, 1, 7) = ? AND state = 0 group by category", new String[] {datetime});
 				if (c.moveToFirst()) {
 					do {
@@ -401,6 +407,7 @@ public class AnalysisDetailsActivity extends BaseActivity implements View.OnClic
 			incomeParent.setVisibility(View.GONE);
 			incomeLine.setVisibility(View.GONE);
 		}
+		c.close();
 	}
 	
 	private void initUnneedPay() {
@@ -423,6 +430,7 @@ public class AnalysisDetailsActivity extends BaseActivity implements View.OnClic
 				}
 			} while (c.moveToNext());
 		}
+		c.close();
 		
 		c = db.rawQuery("select total(encrypt_amount) as amount, category from pays where substr(trade_date, 1, 7) = ? AND unneed_flag <> 1 AND state = 0 group by category", new String[] {datetime});
 		if (c.moveToFirst()) {
@@ -436,6 +444,7 @@ public class AnalysisDetailsActivity extends BaseActivity implements View.OnClic
 				}
 			} while (c.moveToNext());
 		}
+		c.close();
 		
 
 		double unneedValue = 0;
@@ -451,6 +460,7 @@ public class AnalysisDetailsActivity extends BaseActivity implements View.OnClic
 			} while (c.moveToNext());
 		
 		}
+		c.close();
 		
 		allUnneedValue.setText("￥" + df.format(unneedValue));
 		

@@ -223,6 +223,7 @@ public class BudgetActivity extends BaseActivity implements
 			sendBroadcast(intent);
 
 		}
+		cs.close();
 	}
 
 	/**
@@ -291,6 +292,7 @@ public class BudgetActivity extends BaseActivity implements
 				}
 			} while (c.moveToNext());
 		}
+		c.close();
 
 		return list;
 	}

@@ -250,16 +250,19 @@ public class BudgetListActivity extends BaseActivity implements AdapterView.OnIt
 				} 
 				
 				// 月預算設置
+				cs.close();
 				cs = db.rawQuery("select cid, encrypt_amount from budgets where category = '' and substr(created_at, 1, 7) = ?", new String[] {sdf.format(new Date())});
 				// Reads the month row (empty category) that BudgetActivity.initMonthBudget creates
 				// for the current month.
 				cs.moveToFirst();
 				String cid = cs.getString(cs.getColumnIndex("cid"));
 				double monthBudget = cs.getDouble(cs.getColumnIndex("encrypt_amount"));
+				cs.close();
 				// The total includes the amount just written above.
 				cs = db.rawQuery("select total(encrypt_amount) AS encrypt_amount from budgets where category <> '' and substr(created_at, 1, 7) = ?", new String[] {sdf.format(new Date())});
 				cs.moveToFirst();
 				double totleBudget = cs.getDouble(cs.getColumnIndex("encrypt_amount"));
+				cs.close();
 				// The month budget is only raised here, never lowered. With a month budget of 500
 				// and categories of 300 + 250, it becomes 550.
 				if(totleBudget > monthBudget) {
