@@ -50,7 +50,7 @@ public class BudgetAdapter extends BaseAdapter {
 	@Override
 	public Object getItem(int position) {
 		if (budgets != null && budgets.size() > position) {
-			budgets.get(position);
+			return budgets.get(position);
 		}
 		return null;
 	}
