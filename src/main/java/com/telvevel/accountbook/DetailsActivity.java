@@ -175,6 +175,7 @@ public class DetailsActivity extends BaseActivity implements AdapterView.OnItemC
 				accountMap.put(cs.getString(cs.getColumnIndex("cid")), cs.getString(cs.getColumnIndex("name")));
 			} while (cs.moveToNext());
 		}
+		cs.close();
 	}
 
 	/**
@@ -411,6 +412,7 @@ public class DetailsActivity extends BaseActivity implements AdapterView.OnItemC
 				}
 			}
 		}
+		cs.close();
 		return list;
 	}
 
@@ -490,10 +492,12 @@ public class DetailsActivity extends BaseActivity implements AdapterView.OnItemC
 						listDetails.add(d);
 					} while (c.moveToNext());
 				}
+				c.close();
 				detailsGroup.setDetails(listDetails);
 				list.add(detailsGroup);
 			} while (cs.moveToNext());
 		}
+		cs.close();
 		return list;
 	}
 
@@ -560,10 +564,12 @@ public class DetailsActivity extends BaseActivity implements AdapterView.OnItemC
 						listDetails.add(d);
 					} while (c.moveToNext());
 				}
+				c.close();
 				detailsGroup.setDetails(listDetails);
 				list.add(detailsGroup);
 			} while (cs.moveToNext());
 		}
+		cs.close();
 		return list;
 	}
 
@@ -585,6 +591,7 @@ public class DetailsActivity extends BaseActivity implements AdapterView.OnItemC
 		if (c.moveToFirst()) {
 			pay = c.getDouble(c.getColumnIndex("amount"));
 		}
+		c.close();
 		// 查询总收入，排除已删除的数据
 		c = db.rawQuery("select total(encrypt_amount) AS amount from incomes where substr(trade_date, 1, 7) = ? AND state = 0",
 				new String[] { date_time });
@@ -592,6 +599,7 @@ public class DetailsActivity extends BaseActivity implements AdapterView.OnItemC
 		if (c.moveToFirst()) {
 			income = c.getDouble(c.getColumnIndex("amount"));
 		}
+		c.close();
 		incomeAndPay.setText(new StringBuilder("收：￥").append(Constant.df.format(income)).append("     支：￥")
 				.append(Constant.df.format(pay)).toString());
 	}

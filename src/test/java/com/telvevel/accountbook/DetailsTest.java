@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowToast;
 
 // tall enough for a month's rows to be laid out at once
@@ -90,6 +91,8 @@ public class DetailsTest extends RoboBase {
 		assertEquals("收：￥500.00     支：￥45.00", text(details, R.id.income_and_pay));
 		list = shown(showing(details));
 		assertTrue(list, list.contains("午饭") && !list.contains("早餐"));
+		// and every cursor the screen opened for all this is closed again
+		assertEquals(0, openCursors(DetailsActivity.class));
 	}
 
 	@Test
@@ -357,6 +360,20 @@ public class DetailsTest extends RoboBase {
 			assertEquals(c.getString(1), expected, c.getDouble(2), 0.001);
 		}
 		c.close();
+	}
+
+	/** Cursors the class opened and left open (Robolectric keeps each open CloseGuard). */
+	private static int openCursors(Class<?> cls) {
+		int open = 0;
+		for (Throwable opened : ShadowCloseGuard.getErrors()) {
+			for (StackTraceElement frame : opened.getStackTrace()) {
+				if (frame.getClassName().equals(cls.getName())) {
+					open++;
+					break;
+				}
+			}
+		}
+		return open;
 	}
 
 	private static double sum(String rows, String cid) {

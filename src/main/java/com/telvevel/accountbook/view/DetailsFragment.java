@@ -97,11 +97,13 @@ public class DetailsFragment extends Fragment implements ExpandableListView.OnGr
 		if (c.moveToFirst()) {
 			pay = c.getDouble(c.getColumnIndex("amount"));
 		}
+		c.close();
 		double income = 0;
 		c = db.rawQuery("select total(encrypt_amount) AS amount from incomes where substr(trade_date, 1, 7) = ? AND state = 0", new String[]{datetime});
 		if (c.moveToFirst()) {
 			income = c.getDouble(c.getColumnIndex("amount"));
 		}	
+		c.close();
 		incomeAndPay.setText("收：￥" + Constant.df.format(income) + "     支：￥" + Constant.df.format(pay));
 	}
 	
@@ -167,10 +169,12 @@ public class DetailsFragment extends Fragment implements ExpandableListView.OnGr
 						details.add(detail);
 					} while (cc.moveToNext());
 				}
+				cc.close();
 				group.setDetails(details);
 				groups.add(group);
 			} while (ccc.moveToNext());
 		}
+		ccc.close();
 		return groups;
 	}
 	
@@ -227,10 +231,12 @@ public class DetailsFragment extends Fragment implements ExpandableListView.OnGr
 						details.add(detail);
 					} while (cc.moveToNext());
 				}
+				cc.close();
 				group.setDetails(details);
 				groups.add(group);
 			} while (ccc.moveToNext());
 		}
+		ccc.close();
 		return groups;
 	}
 	
@@ -254,6 +260,7 @@ public class DetailsFragment extends Fragment implements ExpandableListView.OnGr
 				accountMap.put(cs.getString(cs.getColumnIndex("cid")), cs.getString(cs.getColumnIndex("name")));
 			} while(cs.moveToNext());
 		}		
+		cs.close();
 	}
 
 	@Override
