@@ -126,6 +126,40 @@ public class RecordTest extends RoboBase {
 	}
 
 	@Test
+	public void anAccountAddedOnEachTabKeepsTheChosenType() throws Exception {
+		int[] spinners = { R.id.pay_account, R.id.income_account, R.id.to_account };
+		for (int tab = 0; tab < 3; tab++) {
+			CreateRecordTabhostActivity host = open(tab);
+			select(host, spinners[tab], ((Spinner) host.findViewById(spinners[tab])).getCount() - 1); // 新增...
+			AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) add.findViewById(R.id.account_name)).setText("卡" + tab);
+			((Spinner) add.findViewById(R.id.account_type)).setSelection(1); // 信用卡
+			idle();
+			add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			idle();
+			assertEquals("credit_card|10", query("select account_type || '|' || pay_day from accounts where name = ?", "卡" + tab));
+		}
+	}
+
+	@Test
+	public void withNoAccountLeftAnExpenseOrAnIncomeIsNotSaved() throws Exception {
+		startMain();
+		db().execSQL("update accounts set active_flag = 0");
+		int[] fields = { R.id.pay_amount_edit, R.id.income_amount_edit };
+		for (int tab = 0; tab < 2; tab++) {
+			CreateRecordTabhostActivity host = open(tab);
+			// the only row is 新增..., so the add dialog opens; the user cancels it
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+			idle();
+			keypad(host, fields[tab], "20");
+			shadowOf(host).clickMenuItem(R.id.action_save);
+			assertEquals("请先新增账户", ShadowToast.getTextOfLatestToast());
+			assertFalse(host.isFinishing());
+		}
+		assertEquals(0, number("select (select count(*) from pays) + (select count(*) from incomes)"), 0);
+	}
+
+	@Test
 	public void emptyOrZeroAmountSavesNothingOnEachTab() throws Exception {
 		int[] fields = { R.id.pay_amount_edit, R.id.income_amount_edit, R.id.transfer_amount_edit };
 		for (int tab = 0; tab < 3; tab++) {

@@ -54,6 +54,8 @@ public class IncomeFragment extends Fragment implements View.OnClickListener, Vi
     private int incomeSelectAccountIndex = 0;
 
     private String memberId = "";
+    private String accountTypeStr;
+    private String payDay;
 
     // 账户变量
     private List<Account> accounts;
@@ -131,6 +133,7 @@ public class IncomeFragment extends Fragment implements View.OnClickListener, Vi
         if (c.moveToFirst()) {
             memberId = c.getString(c.getColumnIndex("cid"));
         }
+        c.close();
     }
 
     /**
@@ -195,6 +198,7 @@ public class IncomeFragment extends Fragment implements View.OnClickListener, Vi
                 list.add(account);
             } while (cs.moveToNext());
         }
+        cs.close();
         //添加一条空数据，便于添加新账户
         Account account = new Account();
         // The trailing row with cid "-1" must always stay last, because onItemSelected treats the
@@ -240,6 +244,10 @@ public class IncomeFragment extends Fragment implements View.OnClickListener, Vi
                     addAccount();
                 }
                 break;
+            case R.id.account_type:
+                accountTypeStr = Constant.accountTypes[position][0];
+                payDay = Constant.accountTypes[position][2];
+                break;
             default:
                 break;
         }
@@ -249,16 +257,16 @@ public class IncomeFragment extends Fragment implements View.OnClickListener, Vi
      * 新增账户并设置数据
      */
     private void addAccount() {
-        final String accountTypeStr = Constant.accountTypes[0][0];
-        final String payDay = Constant.accountTypes[0][2];
+        accountTypeStr = Constant.accountTypes[0][0];
+        payDay = Constant.accountTypes[0][2];
         LinearLayout editLayout = (LinearLayout) layoutInflater.inflate(
                 R.layout.edit_account, null);
         final EditText accountName = (EditText) editLayout
                 .findViewById(R.id.account_name);
         Spinner accountType = (Spinner) editLayout
                 .findViewById(R.id.account_type);
-        // The account type spinner reports to this fragment too. Its id matches neither case in
-        // onItemSelected, so its selections are ignored there.
+        // The account type spinner reports to this fragment too; onItemSelected keeps its type and
+        // pay day.
         accountType.setOnItemSelectedListener(this);
         AccountTypeAdapter typeAdapter = new AccountTypeAdapter(getActivity(),
                 Constant.accountTypes);
@@ -418,6 +426,11 @@ public class IncomeFragment extends Fragment implements View.OnClickListener, Vi
             // Zero and negative amounts are rejected before anything is written.
             if (0 >= amountValue) {
                 makeToast(R.string.amount_is_zero);
+                return;
+            }
+            // No account yet (the add dialog was cancelled): only the "新增..." row is there.
+            if (incomeSelectAccountIndex == accounts.size() - 1) {
+                Toast.makeText(getActivity(), "请先新增账户", Toast.LENGTH_SHORT).show();
                 return;
             }
             SimpleDateFormat format = new SimpleDateFormat(

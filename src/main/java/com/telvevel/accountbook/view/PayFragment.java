@@ -66,6 +66,8 @@ public class PayFragment extends Fragment implements View.OnClickListener, View.
     private LayoutInflater layoutInflater;
     private InputListener inputListener;
     private int selectedAccountIndex;
+    private String accountTypeStr;
+    private String payDay;
     
     public void setInputListener(InputListener inputListener){
     	this.inputListener = inputListener;
@@ -144,6 +146,7 @@ public class PayFragment extends Fragment implements View.OnClickListener, View.
 	    if (c.moveToFirst ()) {  
         	memberId = c.getString(c.getColumnIndex("cid"));
 	    }  
+	    c.close();
 	}
 	
 	private List<Account> getAllAccounts(){
@@ -162,6 +165,7 @@ public class PayFragment extends Fragment implements View.OnClickListener, View.
 	    		accountList.add(account);
 	    	} while(cs.moveToNext());
 	    }
+	    cs.close();
 	    // 末尾的"新增..."项用于新建账户
 	    Account account = new Account();
 		account.setCid("-1");
@@ -195,12 +199,16 @@ public class PayFragment extends Fragment implements View.OnClickListener, View.
 				addAccount();
 			}
 			break;
+		case R.id.account_type:
+			accountTypeStr = Constant.accountTypes[position][0];
+			payDay = Constant.accountTypes[position][2];
+			break;
 		}
 	}
 
 	private void addAccount() {
-		final String accountTypeStr = Constant.accountTypes[0][0];
-		final String payDay = Constant.accountTypes[0][2];
+		accountTypeStr = Constant.accountTypes[0][0];
+		payDay = Constant.accountTypes[0][2];
 		LinearLayout editLayout = (LinearLayout)layoutInflater.inflate(R.layout.edit_account, null);
 		//账户名称
 		final EditText accountName = (EditText)editLayout.findViewById(R.id.account_name);
@@ -354,6 +362,9 @@ public class PayFragment extends Fragment implements View.OnClickListener, View.
 			// and the balance update.
 			if (0 >= amountValue) {
 				makeToast(R.string.amount_is_zero);
+			} else if (selectedAccountIndex == accounts.size() - 1) {
+				// No account yet (the add dialog was cancelled): only the "新增..." row is there.
+				Toast.makeText(getActivity(), "请先新增账户", Toast.LENGTH_SHORT).show();
 			} else {
 				SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				DBHelper dbHelper = DBHelper.initDBHelper(getActivity());

@@ -67,6 +67,8 @@ public class TransferFragment extends Fragment implements View.OnClickListener,
 	 */
 	private int fromAccountIndex = 0;
 	private int toAccountIndex = 0;
+	private String accountTypeStr;
+	private String payDay;
 
 	public void setInputListener(InputListener listener) {
 		this.inputListener = listener;
@@ -161,6 +163,7 @@ public class TransferFragment extends Fragment implements View.OnClickListener,
 				accounts.add(account);
 			} while (result.moveToNext());
 		}
+		result.close();
 		// Last entry of the list opens the "add account" dialog
 		Account account = new Account();
 		account.setCid("-1");
@@ -187,8 +190,8 @@ public class TransferFragment extends Fragment implements View.OnClickListener,
 
 	/**
 	 * Picking the last entry opens the add dialog and leaves the stored index unchanged, so Cancel
-	 * can restore the previous choice. The account type spinner in that dialog also reports here
-	 * and falls through to default.
+	 * can restore the previous choice. The account type spinner in that dialog also reports here,
+	 * which keeps its type and pay day for the new account.
 	 */
 	@Override
 	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
@@ -208,6 +211,10 @@ public class TransferFragment extends Fragment implements View.OnClickListener,
 				addAccount(R.id.to_account);
 			}
 			break;
+		case R.id.account_type:
+			accountTypeStr = Constant.accountTypes[arg2][0];
+			payDay = Constant.accountTypes[arg2][2];
+			break;
 		default:
 			break;
 		}
@@ -218,12 +225,12 @@ public class TransferFragment extends Fragment implements View.OnClickListener,
 	}
 
 	/**
-	 * The account type, pay day and refund type are saved as fixed values; the type spinner's
-	 * choice is not read.
+	 * The account type and pay day come from the type spinner's choice; the refund type is saved
+	 * as a fixed value.
 	 */
 	private void addAccount(final int spinnerId) {
-		final String accountTypeStr = Constant.accountTypes[0][0];
-		final String payDay = Constant.accountTypes[0][2];
+		accountTypeStr = Constant.accountTypes[0][0];
+		payDay = Constant.accountTypes[0][2];
 
 		LinearLayout editAccountLayout = (LinearLayout) layoutInflater.inflate(
 				R.layout.edit_account, null);
