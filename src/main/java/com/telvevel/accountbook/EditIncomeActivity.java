@@ -253,7 +253,7 @@ public class EditIncomeActivity extends BaseActivity implements View.OnClickList
 	 * text makes parseDouble throw.
 	 */
 	private void update() {
-		if (incomeAmount.getText().toString().trim().length() == 0) {
+		if (incomeAmount.getText().toString().trim().replace("￥", "").replace(",", "").length() == 0) {
 			makeToast(R.string.amount_is_null);
 		} else {
 			double amountValue = Double.parseDouble(incomeAmount.getText().toString().trim().replace("￥", "").replace(",", ""));

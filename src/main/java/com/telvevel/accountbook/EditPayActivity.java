@@ -235,7 +235,7 @@ public class EditPayActivity extends BaseActivity implements AdapterView.OnItemS
      * An empty amount only shows a toast, and nothing is written.
      */
     private void update() {
-    	if (amount.getText().toString().trim().length() == 0) {
+    	if (amount.getText().toString().trim().replace("￥", "").replace(",", "").length() == 0) {
     		// 金额为空
     		makeToast(R.string.amount_is_null);
     	} else {

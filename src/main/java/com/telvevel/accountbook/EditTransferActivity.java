@@ -227,7 +227,7 @@ public class EditTransferActivity extends BaseActivity implements
 	}
 	
 	private void update() {
-		if (transferAmount.getText().toString().trim().length() == 0) {
+		if (transferAmount.getText().toString().trim().replace("￥", "").replace(",", "").length() == 0) {
 			makeToast(R.string.amount_is_null);
 		} else {
 		
