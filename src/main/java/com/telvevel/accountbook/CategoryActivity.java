@@ -110,6 +110,7 @@ public class CategoryActivity extends BaseActivity implements ExpandableListView
 		try {
 			InputStream is = getAssets().open("category.properties");
 			pro.load(is);
+			is.close();
 			
 			JSONObject obj = new JSONObject(pro.getProperty("categorys"));
 			list = JSONUtil.getList(obj, "category", new Category());

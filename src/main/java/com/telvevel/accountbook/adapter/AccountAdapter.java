@@ -47,8 +47,8 @@ public class AccountAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		if (accounts != null && accounts.size() < 0) {
-			accounts.get(position);
+		if (accounts != null && position < accounts.size()) {
+			return accounts.get(position);
 		}
 		return null;
 	}

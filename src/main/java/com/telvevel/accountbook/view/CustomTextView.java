@@ -30,7 +30,6 @@ public class CustomTextView extends TextView {
             testPaint.set(this.getPaint());
             int availableWidth = textWidth - this.getPaddingLeft()
                     - this.getPaddingRight();
-            float[] widths = new float[text.length()];
             Rect rect = new Rect();
             testPaint.getTextBounds(text, 0, text.length(), rect);
             int textWidths = rect.width();
@@ -42,7 +41,8 @@ public class CustomTextView extends TextView {
                     cTextSize -= 4;
                 }
                 testPaint.setTextSize(cTextSize);
-                textWidths = testPaint.getTextWidths(text, widths);
+                testPaint.getTextBounds(text, 0, text.length(), rect);
+                textWidths = rect.width();
             }
 
             this.setTextSize(TypedValue.COMPLEX_UNIT_PX, cTextSize);
