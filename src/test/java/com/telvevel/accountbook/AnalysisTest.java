@@ -165,6 +165,7 @@ public class AnalysisTest extends RoboBase {
 		assertTrue(screen, screen.contains("总支出|￥200.00|食品|￥200.00|100.00%|"));
 		assertEquals(View.VISIBLE, lastDetails.get().findViewById(R.id.pay_chart).getVisibility());
 		assertEquals(1, ((ViewGroup) lastDetails.get().findViewById(R.id.pay_chart)).getChildCount());
+		assertEquals(0, openCursors(AnalysisDetailsActivity.class)); // and each section closed what it read
 	}
 
 	/** An expense saved through the record screen: date, amount, 衣容 or the default 食品, 非必需 box. */

@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowToast;
 
 // tall enough for a month's rows to be laid out at once
@@ -360,20 +359,6 @@ public class DetailsTest extends RoboBase {
 			assertEquals(c.getString(1), expected, c.getDouble(2), 0.001);
 		}
 		c.close();
-	}
-
-	/** Cursors the class opened and left open (Robolectric keeps each open CloseGuard). */
-	private static int openCursors(Class<?> cls) {
-		int open = 0;
-		for (Throwable opened : ShadowCloseGuard.getErrors()) {
-			for (StackTraceElement frame : opened.getStackTrace()) {
-				if (frame.getClassName().equals(cls.getName())) {
-					open++;
-					break;
-				}
-			}
-		}
-		return open;
 	}
 
 	private static double sum(String rows, String cid) {

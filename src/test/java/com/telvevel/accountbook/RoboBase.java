@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 /**
  * Shared test support: the app's process-wide singletons (the database helper, the session) outlive
@@ -146,6 +147,20 @@ public abstract class RoboBase {
 	/** What the screen's text view shows. */
 	protected static String text(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** Cursors the class (or a class inside it) opened and left open (Robolectric keeps each open CloseGuard). */
+	protected static int openCursors(Class<?> cls) {
+		int open = 0;
+		for (Throwable opened : ShadowCloseGuard.getErrors()) {
+			for (StackTraceElement frame : opened.getStackTrace()) {
+				if (frame.getClassName().startsWith(cls.getName())) {
+					open++;
+					break;
+				}
+			}
+		}
+		return open;
 	}
 
 	protected static void idle() {

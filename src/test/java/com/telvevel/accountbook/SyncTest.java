@@ -17,6 +17,7 @@ import android.widget.ExpandableListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.telvevel.accountbook.broadcast.BroadcastControl;
 import com.telvevel.accountbook.session.SessionManager;
 
 import accountbook.server.AccountBookServer;
@@ -83,6 +84,7 @@ public class SyncTest extends RoboBase {
 		newDevice();
 		logIn(startMain(), email);
 		assertEquals(book, book());
+		assertEquals(0, openCursors(BroadcastControl.class)); // the download closed what it looked up per row
 	}
 
 	@Test
