@@ -95,6 +95,7 @@ public class TemplateMgrActivity extends BaseActivity implements AdapterView.OnI
     		}
     		while(c.moveToNext());
     	}
+    	c.close();
     	adapter.notifyDataSetChanged();
     }
 	

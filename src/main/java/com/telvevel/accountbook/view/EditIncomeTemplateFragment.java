@@ -108,6 +108,7 @@ public class EditIncomeTemplateFragment extends Fragment implements
 		if (c.moveToFirst()) {
 			memberId = c.getString(c.getColumnIndex("cid"));
 		}
+		c.close();
 	}
 
 	private void initIncomeView(View view) {
@@ -193,6 +194,7 @@ public class EditIncomeTemplateFragment extends Fragment implements
 				list.add(account);
 			} while (cs.moveToNext());
 		}
+		cs.close();
 
 		// A trailing "-1" entry is always appended after the real accounts. Selecting it opens the
 		// add-account dialog, so callers treat size() - 1 as the add entry, not as an account.

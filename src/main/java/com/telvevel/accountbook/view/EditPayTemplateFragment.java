@@ -121,6 +121,7 @@ public class EditPayTemplateFragment extends Fragment implements View.OnKeyListe
         if (c.moveToFirst()) {
             memberId = c.getString(c.getColumnIndex("cid"));
         }
+        c.close();
     }
 
     private void initPayView(View view) {
@@ -194,6 +195,7 @@ public class EditPayTemplateFragment extends Fragment implements View.OnKeyListe
                 list.add(account);
             } while (cs.moveToNext());
         }
+        cs.close();
 
         // Trailing entry that opens the new-account dialog when selected
         Account account = new Account();

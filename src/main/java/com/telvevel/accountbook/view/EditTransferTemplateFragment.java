@@ -79,6 +79,7 @@ public class EditTransferTemplateFragment extends Fragment implements
         if (c.moveToFirst()) {
 			memberId = c.getString(c.getColumnIndex("cid"));
 		}
+		c.close();
 	}
 
 	private void initTransferView(View view) {
@@ -143,6 +144,7 @@ public class EditTransferTemplateFragment extends Fragment implements
                 list.add(account);
             } while (cs.moveToNext());
         }
+        cs.close();
         // Last entry opens the add-account dialog when selected
         Account account = new Account();
         // The cid "-1" and the last position mark this row as the add-account trigger.

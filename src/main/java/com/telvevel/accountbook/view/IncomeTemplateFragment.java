@@ -88,6 +88,7 @@ public class IncomeTemplateFragment extends Fragment implements View.OnKeyListen
 		if (c.moveToFirst()) {
 			memberId = c.getString(c.getColumnIndex("cid"));
 		}
+		c.close();
 	}
 
 	private void initIncomeView(View view) {
@@ -155,6 +156,7 @@ public class IncomeTemplateFragment extends Fragment implements View.OnKeyListen
 				list.add(account);
 			} while (cs.moveToNext());
 		}
+		cs.close();
 		// trailing entry that opens the "add account" dialog when selected
 		Account account = new Account();
 		account.setCid("-1");

@@ -92,6 +92,7 @@ public class PayTemplateFragment extends Fragment implements View.OnKeyListener,
 		if(c.moveToFirst()){
 			memberId = c.getString(c.getColumnIndex("cid"));
 		}
+		c.close();
 	}
 
 	private void initPayView(View view) {
@@ -169,6 +170,7 @@ public class PayTemplateFragment extends Fragment implements View.OnKeyListener,
 				list.add(account);
 			} while (cs.moveToNext());
 		}
+		cs.close();
 		// trailing entry that opens the "add account" dialog
 		Account account = new Account();
 		account.setCid("-1");

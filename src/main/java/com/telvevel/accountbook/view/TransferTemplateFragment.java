@@ -69,6 +69,7 @@ public class TransferTemplateFragment extends Fragment implements View.OnClickLi
 		if(c.moveToFirst()) {
 			memberId = c.getString(c.getColumnIndex("cid"));
 		}
+		c.close();
 	}
 
 	private void initTransferView(View view) {
@@ -107,6 +108,7 @@ public class TransferTemplateFragment extends Fragment implements View.OnClickLi
 				list.add(account);
 			}while(cs.moveToNext());
 		}
+		cs.close();
 		// The sentinel row with cid "-1" is always added last, even when no active accounts exist.
 		// onItemSelected depends on that position to open the add-account dialog.
 		Account account = new Account();
