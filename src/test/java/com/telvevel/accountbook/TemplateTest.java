@@ -206,6 +206,46 @@ public class TemplateTest extends RoboBase {
 		assertEquals("添加|", texts(main.findViewById(R.id.main_template_list)));
 	}
 
+	@Test
+	public void anAccountAddedOnOneTransferSideLeavesTheOtherSideItsAddEntry() throws Exception {
+		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = home.get();
+		click(main, "添加");
+		CreateTemplateTabhostActivity create = follow(main);
+		ActivityController<TemplateMgrActivity> manager = openManager(main);
+		home.pause().stop();
+		EditTemplateTabhostActivity edit = openRow(manager.get(), "吃饭");
+		for (Activity screen : new Activity[] { create, edit }) {
+			((TabHost) screen.findViewById(android.R.id.tabhost)).setCurrentTab(2);
+			idle();
+			Spinner from = (Spinner) screen.findViewById(R.id.from_account);
+			Spinner to = (Spinner) screen.findViewById(R.id.to_account);
+			String first = selected(to);
+			AlertDialog add = pickAdd(screen, R.id.from_account);
+			((EditText) add.findViewById(R.id.account_name)).setText("新卡" + (screen == create ? 1 : 2));
+			add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			idle();
+			assertEquals(from.getCount(), to.getCount());
+			assertEquals(first, selected(to));
+
+			AlertDialog again = pickAdd(screen, R.id.to_account);
+			assertTrue(again != add && again.isShowing());
+			again.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+			idle();
+			assertEquals(first, selected(to));
+		}
+	}
+
+	/** Picks the spinner's last row, 新增..., and returns the dialog it opens. */
+	private static AlertDialog pickAdd(Activity screen, int spinner) {
+		select(screen, spinner, ((Spinner) screen.findViewById(spinner)).getCount() - 1);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private static String selected(Spinner account) {
+		return ((TextView) account.getSelectedView().findViewById(R.id.account_name)).getText().toString();
+	}
+
 	/** Side menu 设置, then 快捷记管理 (group 0, child 1). */
 	private static ActivityController<TemplateMgrActivity> openManager(MainActivity main) throws Exception {
 		SettingActivity setting = openFromMenu(main, 4);

@@ -275,21 +275,24 @@ public class EditTransferTemplateFragment extends Fragment implements
 							db.insert("accounts", null, cv);
 
 							// The spinner adapter is rebuilt from the database, so the new row
-							// appears and the sentinel stays last.
+							// appears and the sentinel stays last. Both spinners take it, the
+							// other side keeping its account.
 							accounts = getAllAccounts();
 							adapter = new AccountAdapter(getActivity());
 							adapter.setAccounts(accounts);
+							fromAccount.setAdapter(adapter);
+							toAccount.setAdapter(adapter);
 							switch (spinnerId) {
 							case R.id.from_account:
-								fromAccount.setAdapter(adapter);
 								// The list ends with the sentinel, so size() - 2 is the last real
 								// account, just before it. For example, with three accounts plus
 								// the sentinel, size() is 4 and index 2 is selected.
 								fromAccount.setSelection(accounts.size() - 2);
+								toAccount.setSelection(toAccountIndex);
 								break;
 							case R.id.to_account:
-								toAccount.setAdapter(adapter);
 								toAccount.setSelection(accounts.size() - 2);
+								fromAccount.setSelection(fromAccountIndex);
 								break;
 							default:
 								break;

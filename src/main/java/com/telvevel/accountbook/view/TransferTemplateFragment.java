@@ -218,21 +218,23 @@ public class TransferTemplateFragment extends Fragment implements View.OnClickLi
 
 					// 重新加载数据
 					accounts = getAllAccounts();
-					// Only the spinner that opened the dialog gets the new adapter. The other
-					// keeps its earlier adapter, while accounts now refers to the reloaded list.
+					// Both spinners get the new adapter, so neither keeps a list that no longer
+					// matches accounts; the other side keeps its account.
 					adapter = new AccountAdapter(getActivity());
 					adapter.setAccounts(accounts);
+					fromAccount.setAdapter(adapter);
+					toAccount.setAdapter(adapter);
 					switch(spinnerId) {
 						case R.id.from_account:
-							fromAccount.setAdapter(adapter);
 							// After the reload the new account is expected just before the
 							// sentinel. For example, four accounts plus the sentinel give size 5,
 							// so position 3 is selected.
 							fromAccount.setSelection(accounts.size() - 2);
+							toAccount.setSelection(toAccountIndex);
 							break;
 						case R.id.to_account:
-							toAccount.setAdapter(adapter);
 							toAccount.setSelection(accounts.size() - 2);
+							fromAccount.setSelection(fromAccountIndex);
 							break;
 					}
 				}
