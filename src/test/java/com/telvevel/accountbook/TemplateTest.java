@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -204,6 +205,48 @@ public class TemplateTest extends RoboBase {
 		home.restart().start().resume();
 		idle();
 		assertEquals("添加|", texts(main.findViewById(R.id.main_template_list)));
+	}
+
+	@Test
+	public void addAccountDialogOfEachTemplateTabKeepsWhatIsPicked() throws Exception {
+		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = home.get();
+		click(main, "添加");
+		CreateTemplateTabhostActivity create = follow(main);
+		ActivityController<TemplateMgrActivity> manager = openManager(main);
+		home.pause().stop();
+		EditTemplateTabhostActivity edit = openRow(manager.get(), "吃饭");
+		int[] spinners = { R.id.pay_account, R.id.income_account, R.id.from_account };
+		int n = 0;
+		for (Activity screen : new Activity[] { create, edit }) {
+			for (int tab = 0; tab < 3; tab++) {
+				((TabHost) screen.findViewById(android.R.id.tabhost)).setCurrentTab(tab);
+				idle();
+				Spinner account = (Spinner) screen.findViewById(spinners[tab]);
+				String name = "卡" + ++n;
+				AlertDialog add = pickAdd(screen, spinners[tab]);
+				// The edit screen's income tab has no empty-name check.
+				if (screen == create || tab != 1) {
+					add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+					idle();
+					assertEquals("账户名称不能为空", ShadowToast.getTextOfLatestToast());
+					assertEquals(name, 0, account.getSelectedItemPosition()); // back off 新增...
+					add = pickAdd(screen, spinners[tab]);
+				}
+				EditText amount = (EditText) add.findViewById(R.id.amount_value);
+				amount.setText(".");
+				amount.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+				assertEquals("￥0.00", amount.getText().toString());
+				((EditText) add.findViewById(R.id.account_name)).setText(name);
+				((Spinner) add.findViewById(R.id.account_type)).setSelection(1); // 信用卡
+				idle();
+				add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				idle();
+				assertEquals(name, "credit_card|10|0.00",
+						query("select account_type || '|' || pay_day || '|' || encrypt_amount from accounts where name = ?", name));
+				assertEquals(name, selected(account));
+			}
+		}
 	}
 
 	@Test

@@ -64,6 +64,9 @@ public class EditIncomeTemplateFragment extends Fragment implements
 
 	private String memberId = "";
 
+	private String accountTypeStr;
+	private String payDay;
+
 	/**
 	 * Column 0 is the category id stored in the "category" column, and column 1 is the name shown
 	 * and saved as "category_name". The spinner position indexes this array, so the row order is
@@ -224,15 +227,19 @@ public class EditIncomeTemplateFragment extends Fragment implements
 				addAccount();
 			}
 			break;
+		case R.id.account_type:
+			accountTypeStr = Constant.accountTypes[position][0];
+			payDay = Constant.accountTypes[position][2];
+			break;
 		}
 
 	}
 
 	private void addAccount() {
-		// The type and pay day always come from the first row of Constant.accountTypes, whatever
-		// is later picked in the type spinner.
-		String accountTypeStr = Constant.accountTypes[0][0];
-		String payDay = Constant.accountTypes[0][2];
+		// The type and pay day start from the first row of Constant.accountTypes, until another
+		// is picked in the type spinner.
+		accountTypeStr = Constant.accountTypes[0][0];
+		payDay = Constant.accountTypes[0][2];
 		
 		LinearLayout editLayout = (LinearLayout) layoutInflater.inflate(
 				R.layout.edit_account, null);
@@ -240,8 +247,7 @@ public class EditIncomeTemplateFragment extends Fragment implements
 		final EditText accountName = (EditText) editLayout.findViewById(R.id.account_name);
 		// 开户类型
 		Spinner accountType = (Spinner) editLayout.findViewById(R.id.account_type);
-		// This fragment's onItemSelected ignores the account_type id, so changing the type here
-		// has no effect.
+		// This fragment's onItemSelected keeps the type and pay day of the row picked here.
 		accountType.setOnItemSelectedListener(this);
 
 		AccountTypeAdapter typeAdapter = new AccountTypeAdapter(getActivity(),
@@ -261,10 +267,15 @@ public class EditIncomeTemplateFragment extends Fragment implements
 		            	EditText amount = (EditText)v;
 		            	// The "￥" prefix and thousands commas are stripped before parsing. For
 		            	// example, "￥1,234.5" becomes "1234.5", which is then re-shown with the
-		            	// prefix through Constant.df. An empty entry shows "￥0.00".
+		            	// prefix through Constant.df. An empty entry, or one that is no number such as
+		            	// a lone ".", shows "￥0.00".
 		            	String amountStr = amount.getText().toString().trim().replace("￥", "").replace(",", "");
 		            	if (amountStr.length() > 0)
-		            		amount.setText("￥"+Constant.df.format((Double.parseDouble(amountStr))));
+		            		try {
+		            			amount.setText("￥"+Constant.df.format((Double.parseDouble(amountStr))));
+		            		} catch (NumberFormatException e) {
+		            			amount.setText("￥0.00");
+		            		}
 		            	else
 		            		amount.setText("￥0.00");
 		            	break;

@@ -95,6 +95,10 @@ public class EditPayTemplateFragment extends Fragment implements View.OnKeyListe
 
     private int selectedAccountIndex;
 
+    private String accountTypeStr;
+
+    private String payDay;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         initMemberId();
@@ -208,8 +212,8 @@ public class EditPayTemplateFragment extends Fragment implements View.OnKeyListe
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        // The account-type spinner in the add dialog shares this listener, but its id is not
-        // pay_account, so it is ignored here.
+        // The account-type spinner in the add dialog shares this listener; its row gives the new
+        // account's type and pay day.
         switch (parent.getId()) {
             case R.id.pay_account:
                 // selectedAccountIndex never holds the last position, so savePayTemplate never
@@ -220,16 +224,20 @@ public class EditPayTemplateFragment extends Fragment implements View.OnKeyListe
                     addAccount();
                 }
                 break;
+            case R.id.account_type:
+                accountTypeStr = Constant.accountTypes[position][0];
+                payDay = Constant.accountTypes[position][2];
+                break;
         }
     }
 
     /**
-     * The new account always gets the first account type and its pay day. The spinner in the
-     * dialog does not change them.
+     * The new account gets the account type and pay day picked in the dialog's spinner, the first
+     * type until another is picked.
      */
     private void addAccount() {
-        final String accountTypeStr = Constant.accountTypes[0][0];
-        final String payDay = Constant.accountTypes[0][2];
+        accountTypeStr = Constant.accountTypes[0][0];
+        payDay = Constant.accountTypes[0][2];
         LinearLayout editLayout = (LinearLayout) layoutInflater.inflate(R.layout.edit_account, null);
         final EditText accountName = (EditText) editLayout.findViewById(R.id.account_name);
         Spinner accountType = (Spinner) editLayout.findViewById(R.id.account_type);
@@ -247,11 +255,16 @@ public class EditPayTemplateFragment extends Fragment implements View.OnKeyListe
                             EditText amount = (EditText) v;
                             // Strips the currency sign and grouping commas before parsing, so
                             // "￥1,234.5" becomes "1234.5" and is then reformatted with
-                            // Constant.df.
+                            // Constant.df. Text that is no number, such as a lone ".", shows as
+                            // ￥0.00.
                             String amountStr = amount.getText().toString()
                                     .trim().replace("￥", "").replace(",", "");
                             if (amountStr.length() > 0) {
-                                amount.setText("￥" + Constant.df.format(Double.parseDouble(amountStr)));
+                                try {
+                                    amount.setText("￥" + Constant.df.format(Double.parseDouble(amountStr)));
+                                } catch (NumberFormatException e) {
+                                    amount.setText("￥0.00");
+                                }
                             } else {
                                 amount.setText("￥0.00");
                             }
@@ -272,6 +285,7 @@ public class EditPayTemplateFragment extends Fragment implements View.OnKeyListe
                 if (accountName.getText() == null
                         || accountName.getText().toString().trim().length() == 0) {
                     Toast.makeText(getActivity(), "账户名称不能为空", Toast.LENGTH_SHORT).show();
+                    accountSpinner.setSelection(selectedAccountIndex);
                 } else {
                     SQLiteDatabase db = DBHelper.initDBHelper(getActivity()).getWritableDatabase();
                     ContentValues cv = new ContentValues();

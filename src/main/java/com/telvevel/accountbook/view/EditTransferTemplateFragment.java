@@ -51,6 +51,8 @@ public class EditTransferTemplateFragment extends Fragment implements
 	private LayoutInflater layoutInflater;
 	private String memberId = "";
 	private Template tempalte;
+	private String accountTypeStr;
+	private String payDay;
 	
 	/**
 	 * The template is required. fillTransferView dereferences it during onCreateView, so it must
@@ -177,15 +179,17 @@ public class EditTransferTemplateFragment extends Fragment implements
 			} else {
 				addAccount(R.id.to_account);
 			}
+			break;
+		case R.id.account_type:
+			accountTypeStr = Constant.accountTypes[position][0];
+			payDay = Constant.accountTypes[position][2];
+			break;
 		default:
 			break;
 		}
 	}
 	
 	private void addAccount(final int spinnerId) {
-		final String accountTypeStr;
-		final String payDay;
-
 		accountTypeStr = Constant.accountTypes[0][0];
 		payDay = Constant.accountTypes[0][2];
 		
@@ -196,8 +200,8 @@ public class EditTransferTemplateFragment extends Fragment implements
 		
 		Spinner accountType = (Spinner) editLayout
 				.findViewById(R.id.account_type);
-		// The type spinner reports to this fragment too. Its id matches neither account spinner,
-		// so onItemSelected ignores it.
+		// The type spinner reports to this fragment too. onItemSelected keeps the type and pay day
+		// of the row picked there.
 		accountType.setOnItemSelectedListener(this);
 		AccountTypeAdapter typeAdapter = new AccountTypeAdapter(getActivity(),
 				Constant.accountTypes);
@@ -218,10 +222,15 @@ public class EditTransferTemplateFragment extends Fragment implements
 					case R.id.amount_value:
 						amount_text = (EditText) v;
 						// The currency sign and thousands separators are removed before parsing.
-						// For example, "￥1,234.5" becomes "1234.5".
+						// For example, "￥1,234.5" becomes "1234.5". Text that is no number, such as
+						// a lone ".", shows as ￥0.00.
 						String amountStr = amount_text.getText().toString().trim().replace("￥", "").replace(",", "");
 						if (amountStr.length() > 0) {
-							amount = Double.parseDouble(amountStr);
+							try {
+								amount = Double.parseDouble(amountStr);
+							} catch (NumberFormatException e) {
+								amount = 0;
+							}
 							amount_text.setText("￥" + Constant.df.format(amount));
 						} else {
 							amount_text.setText("￥0.00");
@@ -300,6 +309,10 @@ public class EditTransferTemplateFragment extends Fragment implements
 						} else {
 							Toast.makeText(getActivity(), "账户名称不能为空",
 									Toast.LENGTH_SHORT).show();
+							if (spinnerId == R.id.from_account)
+								fromAccount.setSelection(fromAccountIndex);
+							else
+								toAccount.setSelection(toAccountIndex);
 						}
 					}
 				});

@@ -57,6 +57,9 @@ public class IncomeTemplateFragment extends Fragment implements View.OnKeyListen
 
 	private String memberId = "";
 
+	private String accountTypeStr;
+	private String payDay;
+
 	/**
 	 * Each pair is {category id, display name}. Both halves are saved with the template, and the
 	 * row order sets the spinner position.
@@ -188,6 +191,11 @@ public class IncomeTemplateFragment extends Fragment implements View.OnKeyListen
 			}
 			break;
 
+		case R.id.account_type:
+			accountTypeStr = Constant.accountTypes[arg2][0];
+			payDay = Constant.accountTypes[arg2][2];
+			break;
+
 		default:
 			break;
 		}
@@ -195,8 +203,8 @@ public class IncomeTemplateFragment extends Fragment implements View.OnKeyListen
 	}
 
 	private void addAccount() {
-		final String accountTypeStr = Constant.accountTypes[0][0];
-		final String payDay = Constant.accountTypes[0][2];
+		accountTypeStr = Constant.accountTypes[0][0];
+		payDay = Constant.accountTypes[0][2];
 		LinearLayout editLayout = (LinearLayout) layoutInflater.inflate(
 				R.layout.edit_account, null);
 		final EditText accountName = (EditText) editLayout
@@ -216,7 +224,8 @@ public class IncomeTemplateFragment extends Fragment implements View.OnKeyListen
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 
 				// 66 is KeyEvent.KEYCODE_ENTER. On Enter the field is reformatted, so "1234.5"
-				// shows as "￥1,234.50" and an empty field shows "￥0.00".
+				// shows as "￥1,234.50" and an empty field, or one that is no number such as a
+				// lone ".", shows "￥0.00".
 				if (keyCode == 66) {
 					switch (v.getId()) {
 
@@ -225,9 +234,13 @@ public class IncomeTemplateFragment extends Fragment implements View.OnKeyListen
 						String amountStr = amount.getText().toString().trim()
 								.replace("￥", "").replace(",", "");
 						if (amountStr.length() > 0) {
-							amount.setText("￥"
-									+ Constant.df.format(Double
-											.parseDouble(amountStr)));
+							try {
+								amount.setText("￥"
+										+ Constant.df.format(Double
+												.parseDouble(amountStr)));
+							} catch (NumberFormatException e) {
+								amount.setText("￥0.00");
+							}
 						} else {
 							amount.setText("￥0.00");
 						}
@@ -291,6 +304,7 @@ public class IncomeTemplateFragment extends Fragment implements View.OnKeyListen
 				} else {
 					Toast.makeText(IncomeTemplateFragment.this.getActivity(),
 							"账户名称不能为空", Toast.LENGTH_SHORT).show();
+					incomeAccountSpinner.setSelection(incomeSelectAccountIndex);
 				}
 
 			}

@@ -67,6 +67,9 @@ public class PayTemplateFragment extends Fragment implements View.OnKeyListener,
 	
 	private int selectedAccountIndex;
 	
+	private String accountTypeStr;
+	private String payDay;
+	
 	private static final int CATEGORY_REQUEST_CODE = 100;
 	
 	
@@ -195,6 +198,11 @@ public class PayTemplateFragment extends Fragment implements View.OnKeyListener,
 			}
 			break;
 
+		case R.id.account_type:
+			accountTypeStr = Constant.accountTypes[position][0];
+			payDay = Constant.accountTypes[position][2];
+			break;
+
 		default:
 			break;
 		}
@@ -202,8 +210,8 @@ public class PayTemplateFragment extends Fragment implements View.OnKeyListener,
 
 	private void addAccount() {
 		
-		final String accountTypeStr = Constant.accountTypes[0][0];
-		final String payDay = Constant.accountTypes[0][2];
+		accountTypeStr = Constant.accountTypes[0][0];
+		payDay = Constant.accountTypes[0][2];
 		
 		LinearLayout editLayout = (LinearLayout) layoutInflater.inflate(
 				R.layout.edit_account, null);
@@ -211,8 +219,7 @@ public class PayTemplateFragment extends Fragment implements View.OnKeyListener,
 		final EditText accountName = (EditText) editLayout.findViewById(R.id.account_name);
 		
 		Spinner accountType = (Spinner) editLayout.findViewById(R.id.account_type);
-		// Routed through onItemSelected, whose default branch ignores this spinner's id. The type
-		// and pay day saved are the ones captured from accountTypes[0] above.
+		// Routed through onItemSelected, which keeps the type and pay day of the row picked here.
 		accountType.setOnItemSelectedListener(this);
 		AccountTypeAdapter typeAdapter = new AccountTypeAdapter(getActivity(), Constant.accountTypes);
 		accountType.setAdapter(typeAdapter);
@@ -230,11 +237,16 @@ public class PayTemplateFragment extends Fragment implements View.OnKeyListener,
 					case R.id.amount_value:
 						EditText amount = (EditText) v;
 						// Strips the currency sign and grouping commas before parsing, e.g.
-						// "￥1,234.5" becomes "1234.5". Non-numeric text makes parseDouble throw.
+						// "￥1,234.5" becomes "1234.5". Text that is no number, such as a lone ".",
+						// shows as ￥0.00 like an empty field.
 						String amountStr = amount.getText().toString().trim().replace("￥", "").replace(",", "");
 						if (amountStr.length() > 0) {
 							
-							amount.setText("￥"+Constant.df.format(Double.parseDouble(amountStr)));
+							try {
+								amount.setText("￥"+Constant.df.format(Double.parseDouble(amountStr)));
+							} catch (NumberFormatException e) {
+								amount.setText("￥0.00");
+							}
 						} else {
 							amount.setText("￥0.00");
 						}
@@ -259,9 +271,11 @@ public class PayTemplateFragment extends Fragment implements View.OnKeyListener,
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// A blank name only shows a toast and inserts nothing.
+						// A blank name only shows a toast, inserts nothing and moves the spinner back
+						// off the sentinel.
 						if(accountName.getText() == null || accountName.getText().toString().trim().length() == 0){
 							Toast.makeText(getActivity(), "账户名称不能为空", Toast.LENGTH_SHORT).show();
+							accountSpinner.setSelection(selectedAccountIndex);
 						}else{					
 							SQLiteDatabase db = DBHelper.initDBHelper(getActivity()).getWritableDatabase();
 							

@@ -48,6 +48,8 @@ public class TransferTemplateFragment extends Fragment implements View.OnClickLi
 	private AccountAdapter adapter;
 	private String memberId = "";
 	private LayoutInflater layoutInflater;
+	private String accountTypeStr;
+	private String payDay;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -140,17 +142,21 @@ public class TransferTemplateFragment extends Fragment implements View.OnClickLi
 					addAccount(R.id.to_account);
 				}
 				break;
+			case R.id.account_type:
+				accountTypeStr = Constant.accountTypes[arg2][0];
+				payDay = Constant.accountTypes[arg2][2];
+				break;
 		}
 	}
 
 	private void addAccount(int spinnerId) {
-		String accountTypeStr = Constant.accountTypes[0][0];
-		String payDay = Constant.accountTypes[0][2];
+		accountTypeStr = Constant.accountTypes[0][0];
+		payDay = Constant.accountTypes[0][2];
 		LinearLayout editLayout = (LinearLayout) layoutInflater.inflate(R.layout.edit_account, null);
 		final EditText accountName = (EditText)editLayout.findViewById(R.id.account_name);
 		Spinner accountType = (Spinner) editLayout.findViewById(R.id.account_type);
-		// The type spinner shares this listener. Its id matches neither case in onItemSelected, so
-		// its selections are ignored there.
+		// The type spinner shares this listener. onItemSelected keeps the type and pay day of the
+		// row picked there.
 		accountType.setOnItemSelectedListener(this);
 		AccountTypeAdapter typeAdapter = new AccountTypeAdapter(getActivity(), Constant.accountTypes);
 		accountType.setAdapter(typeAdapter);
@@ -167,11 +173,15 @@ public class TransferTemplateFragment extends Fragment implements View.OnClickLi
 					case R.id.amount_value:	
 						EditText amount = (EditText)v;
 						// The ￥ sign and thousands commas are removed so the text can be parsed as
-						// a double.
+						// a double. Text that is no number, such as a lone ".", becomes ￥0.00.
 						String amountStr = amount.getText().toString()
 								.trim().replace("￥", "").replace(",", "");
 						if(amountStr.length() > 0) {
-							amount.setText("￥"+Constant.df.format(Double.parseDouble(amountStr)));
+							try {
+								amount.setText("￥"+Constant.df.format(Double.parseDouble(amountStr)));
+							}catch(NumberFormatException e) {
+								amount.setText("￥0.00");
+							}
 						}else {
 							amount.setText("￥0.00");
 						}
@@ -192,6 +202,11 @@ public class TransferTemplateFragment extends Fragment implements View.OnClickLi
 			public void onClick(DialogInterface dialog, int which) {
 				if(accountName.getText() == null||accountName.getText().toString().trim().length() == 0){
 					Toast.makeText(getActivity(), "账户名称不能为空", Toast.LENGTH_SHORT).show();
+					if(spinnerId == R.id.from_account) {
+						fromAccount.setSelection(fromAccountIndex);
+					}else {
+						toAccount.setSelection(toAccountIndex);
+					}
 				}else {
 					SQLiteDatabase db = DBHelper.initDBHelper(getActivity()).getWritableDatabase();
 					ContentValues cv = new ContentValues();
