@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -130,8 +131,19 @@ public class RecordTest extends RoboBase {
 		int[] spinners = { R.id.pay_account, R.id.income_account, R.id.to_account };
 		for (int tab = 0; tab < 3; tab++) {
 			CreateRecordTabhostActivity host = open(tab);
-			select(host, spinners[tab], ((Spinner) host.findViewById(spinners[tab])).getCount() - 1); // 新增...
+			Spinner account = (Spinner) host.findViewById(spinners[tab]);
+			select(host, spinners[tab], account.getCount() - 1); // 新增...
 			AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
+			add.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // no name yet
+			idle();
+			assertEquals("账户名称不能为空", ShadowToast.getTextOfLatestToast());
+			assertEquals(0, account.getSelectedItemPosition()); // back off 新增...
+			select(host, spinners[tab], account.getCount() - 1);
+			add = ShadowAlertDialog.getLatestAlertDialog();
+			EditText amount = (EditText) add.findViewById(R.id.amount_value);
+			amount.setText(".");
+			amount.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+			assertEquals("￥0.00", amount.getText().toString());
 			((EditText) add.findViewById(R.id.account_name)).setText("卡" + tab);
 			((Spinner) add.findViewById(R.id.account_type)).setSelection(1); // 信用卡
 			idle();

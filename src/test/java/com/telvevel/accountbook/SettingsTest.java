@@ -48,6 +48,10 @@ public class SettingsTest extends RoboBase {
 		((Spinner) add.findViewById(R.id.account_type)).setSelection(2);
 		EditText amount = (EditText) add.findViewById(R.id.amount_value);
 		amount.requestFocus();
+		amount.setText(".");
+		name.requestFocus();
+		assertEquals("￥0.00", amount.getText().toString());
+		amount.requestFocus();
 		amount.setText("1234");
 		amount.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		name.requestFocus();

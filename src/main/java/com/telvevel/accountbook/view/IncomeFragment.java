@@ -288,9 +288,14 @@ public class IncomeFragment extends Fragment implements View.OnClickListener, Vi
                             String amountStr = amount.getText().toString().trim()
                                     .replace("￥", "").replace(",", "");
                             if (amountStr.length() > 0) {
-                                amount.setText("￥"
-                                        + Constant.df.format(Double
-                                        .parseDouble(amountStr)));
+                                // text that is no number, such as a lone ".", shows as ￥0.00
+                                try {
+                                    amount.setText("￥"
+                                            + Constant.df.format(Double
+                                            .parseDouble(amountStr)));
+                                } catch (NumberFormatException e) {
+                                    amount.setText("￥0.00");
+                                }
                             } else {
                                 amount.setText("￥0.00");
                             }
@@ -320,6 +325,7 @@ public class IncomeFragment extends Fragment implements View.OnClickListener, Vi
                         || accountName.getText().toString().trim().length() == 0) {
                     Toast.makeText(IncomeFragment.this.getActivity(),
                             "账户名称不能为空", Toast.LENGTH_SHORT).show();
+                    incomeAccountSpinner.setSelection(incomeSelectAccountIndex);
                     return;
                 }
                 final SQLiteDatabase db = DBHelper.initDBHelper(

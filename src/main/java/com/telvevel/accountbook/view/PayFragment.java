@@ -231,11 +231,15 @@ public class PayFragment extends Fragment implements View.OnClickListener, View.
 					case R.id.amount_value:
 						// 格式化金额
 						EditText amount = (EditText)v;
-						// Same stripping as in savePay. An empty field is shown as "￥0.00" so the
-						// dialog's OK handler always gets a parseable value.
+						// Same stripping as in savePay. An empty field, or text that is no number such
+						// as a lone ".", is shown as "￥0.00".
 						String amountStr = amount.getText().toString().trim().replace("￥", "").replace(",", "");
 						if(amountStr.length() > 0){
-							amount.setText("￥" + Constant.df.format(Double.parseDouble(amountStr)));
+							try {
+								amount.setText("￥" + Constant.df.format(Double.parseDouble(amountStr)));
+							} catch (NumberFormatException e) {
+								amount.setText("￥0.00");
+							}
 						} else {
 							amount.setText("￥0.00");
 						}
@@ -256,6 +260,7 @@ public class PayFragment extends Fragment implements View.OnClickListener, View.
             	//修改数据库
             	if(accountName.getText() == null || accountName.getText().toString().trim().length() == 0){
             		Toast.makeText(getActivity(), "账户名称不能为空", Toast.LENGTH_SHORT).show();
+            		accountSpinner.setSelection(selectedAccountIndex);
             	} else {
             		DBHelper dbHelper = DBHelper.initDBHelper(getActivity());
             		SQLiteDatabase db = dbHelper.getWritableDatabase();

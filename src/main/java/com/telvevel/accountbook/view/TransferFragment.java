@@ -258,14 +258,18 @@ public class TransferFragment extends Fragment implements View.OnClickListener,
 						String amount = amountValue.getText().toString()
 								.trim();
 						// Strip the currency sign and thousands separators before parsing, e.g.
-						// "￥1,234.50" becomes "1234.50". Any other non-numeric text makes
-						// parseDouble throw.
+						// "￥1,234.50" becomes "1234.50". Any other non-numeric text, such as a lone
+						// ".", shows as ￥0.00.
 						amount = amount.replace("￥", "");
 						amount = amount.replace(",", "");
 						if (amount.length() > 0) {
-							amountValue.setText("￥"
-									+ Constant.df.format(Double
-											.parseDouble(amount)));
+							try {
+								amountValue.setText("￥"
+										+ Constant.df.format(Double
+												.parseDouble(amount)));
+							} catch (NumberFormatException e) {
+								amountValue.setText("￥0.00");
+							}
 						} else {
 							amountValue.setText("￥0.00");
 						}
@@ -355,6 +359,11 @@ public class TransferFragment extends Fragment implements View.OnClickListener,
 							Toast.makeText(getActivity(),
 									"账户名称不能为空",
 									Toast.LENGTH_SHORT).show();
+							if (spinnerId == R.id.from_account) {
+								fromAccount.setSelection(fromAccountIndex);
+							} else {
+								toAccount.setSelection(toAccountIndex);
+							}
 						}
 					}
 				});
