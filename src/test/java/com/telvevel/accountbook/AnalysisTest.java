@@ -90,14 +90,7 @@ public class AnalysisTest extends RoboBase {
 		pay(today, "500", false, false);
 		deleteLastPay();
 		// Budgets 衣容 400 and 食品 500 through the budget screens; the month budget rises to 900.
-		BudgetActivity budget = openFromMenu(main, 3);
-		budget.findViewById(R.id.category_budget_set).performClick();
-		BudgetListActivity budgetList = follow(budget);
-		ListView rows = (ListView) budgetList.findViewById(R.id.budget_list);
-		rows.performItemClick(rows.getChildAt(0), 0, 0);
-		keypad("400");
-		rows.performItemClick(rows.getChildAt(1), 1, 1);
-		keypad("500");
+		categoryBudgets(main, "400", "500");
 
 		AnalysisActivity analysis = openFromMenu(main, 2);
 		ListView list = (ListView) analysis.findViewById(R.id.anlaysis_list);
@@ -147,12 +140,7 @@ public class AnalysisTest extends RoboBase {
 
 		// Meanwhile an income this month, a budget of 衣容 400 and an expense last month.
 		income(today, "1000", 0);
-		BudgetActivity budget = openFromMenu(main, 3);
-		budget.findViewById(R.id.category_budget_set).performClick();
-		BudgetListActivity budgetList = follow(budget);
-		ListView rows = (ListView) budgetList.findViewById(R.id.budget_list);
-		rows.performItemClick(rows.getChildAt(0), 0, 0);
-		keypad("400");
+		categoryBudgets(main, "400");
 		pay(lastMonth, "200", false, false);
 
 		thisDetails.resume();
@@ -166,6 +154,18 @@ public class AnalysisTest extends RoboBase {
 		assertEquals(View.VISIBLE, lastDetails.get().findViewById(R.id.pay_chart).getVisibility());
 		assertEquals(1, ((ViewGroup) lastDetails.get().findViewById(R.id.pay_chart)).getChildCount());
 		assertEquals(0, openCursors(AnalysisDetailsActivity.class)); // and each section closed what it read
+	}
+
+	/** 预算 → 设置分类预算, then the amounts on the category rows from the top (衣容, 食品, ...). */
+	private static void categoryBudgets(MainActivity main, String... amounts) throws Exception {
+		BudgetActivity budget = openFromMenu(main, 3);
+		budget.findViewById(R.id.category_budget_set).performClick();
+		BudgetListActivity budgetList = follow(budget);
+		ListView rows = (ListView) budgetList.findViewById(R.id.budget_list);
+		for (int i = 0; i < amounts.length; i++) {
+			rows.performItemClick(rows.getChildAt(i), i, i);
+			keypad(amounts[i]);
+		}
 	}
 
 	/** An expense saved through the record screen: date, amount, 衣容 or the default 食品, 非必需 box. */

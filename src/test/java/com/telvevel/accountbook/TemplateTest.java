@@ -209,16 +209,10 @@ public class TemplateTest extends RoboBase {
 
 	@Test
 	public void addAccountDialogOfEachTemplateTabKeepsWhatIsPicked() throws Exception {
-		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
-		MainActivity main = home.get();
-		click(main, "添加");
-		CreateTemplateTabhostActivity create = follow(main);
-		ActivityController<TemplateMgrActivity> manager = openManager(main);
-		home.pause().stop();
-		EditTemplateTabhostActivity edit = openRow(manager.get(), "吃饭");
+		Activity[] screens = createAndEdit();
 		int[] spinners = { R.id.pay_account, R.id.income_account, R.id.from_account };
 		int n = 0;
-		for (Activity screen : new Activity[] { create, edit }) {
+		for (Activity screen : screens) {
 			for (int tab = 0; tab < 3; tab++) {
 				((TabHost) screen.findViewById(android.R.id.tabhost)).setCurrentTab(tab);
 				idle();
@@ -226,7 +220,7 @@ public class TemplateTest extends RoboBase {
 				String name = "卡" + ++n;
 				AlertDialog add = pickAdd(screen, spinners[tab]);
 				// The edit screen's income tab has no empty-name check.
-				if (screen == create || tab != 1) {
+				if (screen == screens[0] || tab != 1) {
 					add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 					idle();
 					assertEquals("账户名称不能为空", ShadowToast.getTextOfLatestToast());
@@ -251,21 +245,15 @@ public class TemplateTest extends RoboBase {
 
 	@Test
 	public void anAccountAddedOnOneTransferSideLeavesTheOtherSideItsAddEntry() throws Exception {
-		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
-		MainActivity main = home.get();
-		click(main, "添加");
-		CreateTemplateTabhostActivity create = follow(main);
-		ActivityController<TemplateMgrActivity> manager = openManager(main);
-		home.pause().stop();
-		EditTemplateTabhostActivity edit = openRow(manager.get(), "吃饭");
-		for (Activity screen : new Activity[] { create, edit }) {
+		Activity[] screens = createAndEdit();
+		for (Activity screen : screens) {
 			((TabHost) screen.findViewById(android.R.id.tabhost)).setCurrentTab(2);
 			idle();
 			Spinner from = (Spinner) screen.findViewById(R.id.from_account);
 			Spinner to = (Spinner) screen.findViewById(R.id.to_account);
 			String first = selected(to);
 			AlertDialog add = pickAdd(screen, R.id.from_account);
-			((EditText) add.findViewById(R.id.account_name)).setText("新卡" + (screen == create ? 1 : 2));
+			((EditText) add.findViewById(R.id.account_name)).setText("新卡" + (screen == screens[0] ? 1 : 2));
 			add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			idle();
 			assertEquals(from.getCount(), to.getCount());
@@ -277,6 +265,17 @@ public class TemplateTest extends RoboBase {
 			idle();
 			assertEquals(first, selected(to));
 		}
+	}
+
+	/** The screens that 添加 and the manager's row 吃饭 open, both left open. */
+	private static Activity[] createAndEdit() throws Exception {
+		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = home.get();
+		click(main, "添加");
+		CreateTemplateTabhostActivity create = follow(main);
+		ActivityController<TemplateMgrActivity> manager = openManager(main);
+		home.pause().stop();
+		return new Activity[] { create, openRow(manager.get(), "吃饭") };
 	}
 
 	/** Picks the spinner's last row, 新增..., and returns the dialog it opens. */
