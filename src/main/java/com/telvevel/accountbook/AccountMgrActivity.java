@@ -301,12 +301,7 @@ public class AccountMgrActivity extends BaseActivity implements AdapterView.OnIt
 					// Enter reformats the typed amount in place. Blank input becomes "￥0.00".
 					String amountStr = amount.getText().toString().trim().replace("￥", "").replace(",", "");
 					if (amountStr.length() > 0) {
-						try {
-							amount.setText("￥" + Constant.df.format(Double.parseDouble(amount.getText().toString().replace("￥", "").replace(",", ""))));
-						} catch (NumberFormatException e) {
-							// text that is no number, such as a lone ".", shows as blank input does
-							amount.setText("￥0.00");
-						}
+						amount.setText(Constant.amountText(amount.getText().toString().replace("￥", "").replace(",", "")));
 					} else {
 						amount.setText("￥0.00");
 					}
@@ -346,11 +341,7 @@ public class AccountMgrActivity extends BaseActivity implements AdapterView.OnIt
 					amount.setText(amount.getText().toString().replace("￥", "").replace(",", ""));
 				} else if (amount.getText().toString().trim().length() > 0) {
 					// The text may still be formatted ("￥1,234.00"), so the sign and commas are stripped.
-					try {
-						amount.setText("￥" + Constant.df.format(Double.parseDouble(amount.getText().toString().replace("￥", "").replace(",", ""))));
-					} catch (NumberFormatException e) {
-						amount.setText("￥0.00");
-					}
+					amount.setText(Constant.amountText(amount.getText().toString().replace("￥", "").replace(",", "")));
 				} else {
 					amount.setText("￥0.00");
 				}

@@ -8,6 +8,15 @@ public class Constant {
 	// 金额格式, e.g. 1234.5 → "1,234.50"
 	public static DecimalFormat df = new DecimalFormat("###,###,##0.00");
 
+	/** A typed amount as shown, "￥" and df; text that is no number, such as a lone ".", shows "￥0.00". */
+	public static String amountText(String amount) {
+		try {
+			return "￥" + df.format(Double.parseDouble(amount));
+		} catch (NumberFormatException e) {
+			return "￥0.00";
+		}
+	}
+
 	/**
 	 * Each row is {value stored in account_type, label, default pay_day}.
 	 */

@@ -216,7 +216,6 @@ public class EditTransferTemplateFragment extends Fragment implements
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_ENTER) {
 
-					double amount = 0;
 					EditText amount_text;
 					switch (v.getId()) {
 					case R.id.amount_value:
@@ -226,12 +225,7 @@ public class EditTransferTemplateFragment extends Fragment implements
 						// a lone ".", shows as ￥0.00.
 						String amountStr = amount_text.getText().toString().trim().replace("￥", "").replace(",", "");
 						if (amountStr.length() > 0) {
-							try {
-								amount = Double.parseDouble(amountStr);
-							} catch (NumberFormatException e) {
-								amount = 0;
-							}
-							amount_text.setText("￥" + Constant.df.format(amount));
+							amount_text.setText(Constant.amountText(amountStr));
 						} else {
 							amount_text.setText("￥0.00");
 						}

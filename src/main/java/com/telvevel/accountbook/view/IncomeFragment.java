@@ -289,13 +289,7 @@ public class IncomeFragment extends Fragment implements View.OnClickListener, Vi
                                     .replace("￥", "").replace(",", "");
                             if (amountStr.length() > 0) {
                                 // text that is no number, such as a lone ".", shows as ￥0.00
-                                try {
-                                    amount.setText("￥"
-                                            + Constant.df.format(Double
-                                            .parseDouble(amountStr)));
-                                } catch (NumberFormatException e) {
-                                    amount.setText("￥0.00");
-                                }
+                                amount.setText(Constant.amountText(amountStr));
                             } else {
                                 amount.setText("￥0.00");
                             }

@@ -234,13 +234,7 @@ public class IncomeTemplateFragment extends Fragment implements View.OnKeyListen
 						String amountStr = amount.getText().toString().trim()
 								.replace("￥", "").replace(",", "");
 						if (amountStr.length() > 0) {
-							try {
-								amount.setText("￥"
-										+ Constant.df.format(Double
-												.parseDouble(amountStr)));
-							} catch (NumberFormatException e) {
-								amount.setText("￥0.00");
-							}
+							amount.setText(Constant.amountText(amountStr));
 						} else {
 							amount.setText("￥0.00");
 						}

@@ -263,13 +263,7 @@ public class TransferFragment extends Fragment implements View.OnClickListener,
 						amount = amount.replace("￥", "");
 						amount = amount.replace(",", "");
 						if (amount.length() > 0) {
-							try {
-								amountValue.setText("￥"
-										+ Constant.df.format(Double
-												.parseDouble(amount)));
-							} catch (NumberFormatException e) {
-								amountValue.setText("￥0.00");
-							}
+							amountValue.setText(Constant.amountText(amount));
 						} else {
 							amountValue.setText("￥0.00");
 						}
