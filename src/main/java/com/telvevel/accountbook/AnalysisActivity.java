@@ -386,7 +386,7 @@ public class AnalysisActivity extends BaseActivity implements AdapterView.OnItem
         float width = metric.widthPixels;
         float density = metric.density;
         // 30 dp per bar, scaled to pixels by screen density.
-        mRenderer.setBarWidth((float) (density * 30));
+        mRenderer.setBarWidth(density * 30);
         // 不支持移动
         mRenderer.setPanEnabled(false, false);
         // 不显示图例

@@ -132,7 +132,7 @@ public class CategoryActivity extends BaseActivity implements ExpandableListView
 			int groupPosition, int childPosition, long id) {
 		LogUtil.i("onChildClick");
 		Category category1 = categorys.get(groupPosition);
-		Category category2 = (Category) category1.getCategorys().get(childPosition);
+		Category category2 = category1.getCategorys().get(childPosition);
 		
 		// The intent only carries result extras for setResult; PayFragment is never started from
 		// it.

@@ -151,7 +151,7 @@ public class UnneedPayActivity extends BaseActivity implements ExpandableListVie
 	@Override
 	public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 		// groupList is the list handed to the adapter, so both positions match what is shown.
-		Details details = (Details) groupList.get(groupPosition).getDetails().get(childPosition);
+		Details details = groupList.get(groupPosition).getDetails().get(childPosition);
 		int type = details.getType();
 		Intent intent = new Intent();
 		// 1 = pay, 2 = income, 3 = transfer

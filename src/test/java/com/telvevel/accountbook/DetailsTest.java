@@ -195,7 +195,7 @@ public class DetailsTest extends RoboBase {
 		// a second cash account, added from the expense screen's 新增... row
 		CreateRecordTabhostActivity screen = recordScreen(0);
 		select(screen, R.id.pay_account, 5);
-		AlertDialog add = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
 		((TextView) add.findViewById(R.id.account_name)).setText("钱包");
 		add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
@@ -327,7 +327,7 @@ public class DetailsTest extends RoboBase {
 	private static String pickDay(View field) {
 		field.performClick();
 		idle();
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		View calendar = dialog.findViewById(R.id.calendar);
 		int w = calendar.getWidth() / 7, h = calendar.getHeight() / 7;
 		// cell 10 (second week, fourth column) always lies in the shown month

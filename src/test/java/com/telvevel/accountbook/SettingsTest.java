@@ -42,7 +42,7 @@ public class SettingsTest extends RoboBase {
 		int syncs = syncs();
 
 		shadowOf(mgr).clickMenuItem(R.id.action_add);
-		AlertDialog add = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
 		EditText name = (EditText) add.findViewById(R.id.account_name);
 		name.setText("工资卡");
 		((Spinner) add.findViewById(R.id.account_type)).setSelection(2);
@@ -63,7 +63,7 @@ public class SettingsTest extends RoboBase {
 		assertTrue(texts(list), texts(list).contains("工资卡|￥1,234.00|"));
 
 		list.performItemClick(list.getChildAt(5), 5, 5);
-		AlertDialog edit = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) edit.findViewById(R.id.account_name)).setText("旅行卡");
 		edit.findViewById(R.id.amount_value).requestFocus(); // tapped, left as it was: the balance stays
 		edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -71,7 +71,7 @@ public class SettingsTest extends RoboBase {
 		assertEquals("saving|1234.00|1", query("select account_type || '|' || encrypt_amount || '|' || active_flag from accounts where name = ?", "旅行卡"));
 
 		list.performItemClick(list.getChildAt(5), 5, 5);
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle();
 		assertEquals("0", query("select active_flag from accounts where name = ?", "旅行卡"));
 		assertTrue(texts(list), !texts(list).contains("旅行卡"));
@@ -145,7 +145,7 @@ public class SettingsTest extends RoboBase {
 		AccountMgrActivity mgr = follow(settings);
 		ListView list = (ListView) mgr.findViewById(R.id.account_list);
 		list.performItemClick(list.getChildAt(0), 0, 0);
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		LockTest.setLock(settings, R.id.no, "");
 
 		clearData(settings);
@@ -175,7 +175,7 @@ public class SettingsTest extends RoboBase {
 
 	private static void clearData(SettingActivity settings) {
 		tap(settings, "清除数据");
-		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 	}
