@@ -50,7 +50,7 @@ public class FindLocalPasswordByEmailActivity extends Activity implements View.O
 			sm.setFindLocalPasswordWay(-1);
 			sm.setFindLocalPasswordEmail(null);
 
-			SharedPreferences.Editor editor = getSharedPreferences("account_book", 0).edit();
+			SharedPreferences.Editor editor = getSharedPreferences("account_book", MODE_PRIVATE).edit();
 			editor.putLong("locked_time", -1L);
 			editor.putString("local_password", null);
 			editor.putInt("find_password_way", -1);

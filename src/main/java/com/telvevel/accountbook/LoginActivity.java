@@ -151,7 +151,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Vie
 						LogUtil.i("response code : " + obj.opt("code"));
 						int code = obj.getInt("code");
 						if (code == 101) {
-							SharedPreferences settings = getSharedPreferences("account_book", 0);
+							SharedPreferences settings = getSharedPreferences("account_book", MODE_PRIVATE);
 							SharedPreferences.Editor editor = settings.edit();
 							SessionManager session = SessionManager.getInstance();
 							switch (action) {

@@ -141,7 +141,7 @@ public class SaveLocalPasswordActivity extends Activity
 	@Override
 	public void onClick(View v) {
 		SessionManager sm = SessionManager.getInstance();
-		SharedPreferences settings = getSharedPreferences("account_book", 0);
+		SharedPreferences settings = getSharedPreferences("account_book", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		switch (checkedRadioId) {
 			case R.id.telvevel: {

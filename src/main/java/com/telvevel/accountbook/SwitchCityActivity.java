@@ -310,7 +310,7 @@ public class SwitchCityActivity extends Activity implements ExpandableListView.O
 	public boolean onChildClick(ExpandableListView parent, View v,
 			int groupPosition, int childPosition, long id) {
 		City city = citys.get(groupPosition).getCitys().get(childPosition);
-		SharedPreferences settings = getSharedPreferences("account_book", 0);
+		SharedPreferences settings = getSharedPreferences("account_book", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		if (sm.getCurrentCity() != null) {
 			if (sm.getCurrentCity().equals(city.getName())) {

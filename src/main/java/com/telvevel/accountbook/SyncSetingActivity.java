@@ -103,7 +103,7 @@ public class SyncSetingActivity extends BaseActivity implements CompoundButton.O
 		if (session.isLogined()){
 			syncAccount.setText(session.getUsername());
 			syncTimeTitle.setTextColor(getResources().getColor(R.color.fund_name_color));
-			SharedPreferences settings = getSharedPreferences("account_book", 0);
+			SharedPreferences settings = getSharedPreferences("account_book", MODE_PRIVATE);
 			String datetime = settings.getString("sync_time", null);
 			if (datetime != null){
 				time.setText("上次更新时间：" + datetime);
@@ -153,7 +153,7 @@ public class SyncSetingActivity extends BaseActivity implements CompoundButton.O
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		SharedPreferences settings = getSharedPreferences(
-				"account_book", 0);
+				"account_book", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		switch (buttonView.getId()) {
 		case R.id.auto_sync_box:
@@ -227,7 +227,7 @@ public class SyncSetingActivity extends BaseActivity implements CompoundButton.O
 	 * switching flag marks that the next login replaces an existing account.
 	 */
 	private void switchSyncAccount(){
-		SharedPreferences settings = getSharedPreferences("account_book", 0); 
+		SharedPreferences settings = getSharedPreferences("account_book", MODE_PRIVATE); 
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("old_username",session.getUsername());
 		editor.putString("old_secret", session.getSecret());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -153,6 +154,6 @@ public class LockTest extends RoboBase {
 	}
 
 	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("account_book", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("account_book", Context.MODE_PRIVATE);
 	}
 }

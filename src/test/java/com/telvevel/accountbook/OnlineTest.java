@@ -63,8 +63,8 @@ public class OnlineTest extends RoboBase {
 		type(login, R.id.password, "pw123456");
 		login.findViewById(R.id.login_btn).performClick();
 		SyncTest.until(login::isFinishing);
-		assertEquals(email, main.getSharedPreferences("account_book", 0).getString("username", null));
-		assertEquals(SessionManager.getInstance().getSecret(), main.getSharedPreferences("account_book", 0).getString("secret", null));
+		assertEquals(email, main.getSharedPreferences("account_book", Context.MODE_PRIVATE).getString("username", null));
+		assertEquals(SessionManager.getInstance().getSecret(), main.getSharedPreferences("account_book", Context.MODE_PRIVATE).getString("secret", null));
 		assertTrue(SessionManager.getInstance().isLogined());
 	}
 
@@ -122,7 +122,7 @@ public class OnlineTest extends RoboBase {
 		db().delete("city", null, null);
 		main = startMain();
 		assertEquals(shown, pickCity(main, "北京"));
-		assertEquals("北京", main.getSharedPreferences("account_book", 0).getString("city", null));
+		assertEquals("北京", main.getSharedPreferences("account_book", Context.MODE_PRIVATE).getString("city", null));
 	}
 
 	/** The home city button, then the city as the user taps it; returns what the list showed. */

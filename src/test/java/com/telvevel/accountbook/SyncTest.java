@@ -77,7 +77,7 @@ public class SyncTest extends RoboBase {
 
 		logIn(main, email);
 		assertEquals(book, book());
-		assertFalse(main.getSharedPreferences("account_book", 0).getBoolean("force_sync", true));
+		assertFalse(main.getSharedPreferences("account_book", Context.MODE_PRIVATE).getBoolean("force_sync", true));
 		assertEquals("0", query("select count(*) from pays where id is null"));
 
 		device1.pause().stop().destroy();
@@ -93,7 +93,7 @@ public class SyncTest extends RoboBase {
 		MainActivity main = startMain();
 		SettingActivity settings = logIn(main, email);
 		SyncSetingActivity sync = syncScreen(settings);
-		SharedPreferences prefs = main.getSharedPreferences("account_book", 0);
+		SharedPreferences prefs = main.getSharedPreferences("account_book", Context.MODE_PRIVATE);
 		assertEquals(email + "|立即同步|上次更新时间：" + prefs.getString("sync_time", null) + "|自动同步|仅在WiFi下同步|",
 				texts(sync.findViewById(android.R.id.content)));
 		synced(() -> quickEntry(main, "吃饭", "8"));
@@ -140,7 +140,7 @@ public class SyncTest extends RoboBase {
 		dropSingletons();
 		ClientApp app = ClientApp.getInstance();
 		app.deleteDatabase("account_book.db");
-		app.getSharedPreferences("account_book", 0).edit().clear().commit();
+		app.getSharedPreferences("account_book", Context.MODE_PRIVATE).edit().clear().commit();
 		app.onCreate();
 	}
 
@@ -177,7 +177,7 @@ public class SyncTest extends RoboBase {
 
 	/** Runs the action and waits until the sync it starts is done (its last step stamps last_time, which nothing reads). */
 	static void synced(Runnable action) throws InterruptedException {
-		SharedPreferences prefs = ClientApp.getInstance().getSharedPreferences("account_book", 0);
+		SharedPreferences prefs = ClientApp.getInstance().getSharedPreferences("account_book", Context.MODE_PRIVATE);
 		prefs.edit().remove("last_time").commit();
 		action.run();
 		until(() -> prefs.getString("last_time", null) != null);

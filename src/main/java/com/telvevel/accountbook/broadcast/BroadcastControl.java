@@ -93,7 +93,7 @@ public class BroadcastControl {
 			pDialog = ProgressDialog.show(context, "", "正在同步...");
 		}
 		SharedPreferences settings = context
-				.getSharedPreferences("account_book", 0);
+				.getSharedPreferences("account_book", Context.MODE_PRIVATE);
 		Editor editor = settings.edit();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		String syncTime = sdf.format(new Date());
@@ -248,7 +248,7 @@ public class BroadcastControl {
 						} else if(code == 201){
 							makeToast(R.string.secret_error);
 							session.setSecret(null);
-							Editor editor = context.getSharedPreferences("account_book", 0).edit();
+							Editor editor = context.getSharedPreferences("account_book", Context.MODE_PRIVATE).edit();
 							editor.putString("secret", null);
 							editor.putString("old_username", session.getUsername());
 							editor.putString("old_secret", null);
@@ -1135,7 +1135,7 @@ public class BroadcastControl {
 							}
 						}
 						session.setForceSync(false);
-						Editor editor = context.getSharedPreferences("account_book", 0).edit();
+						Editor editor = context.getSharedPreferences("account_book", Context.MODE_PRIVATE).edit();
 						editor.putBoolean("force_sync", false);
 						editor.commit();
 						if(allCidObject.length()>0) {
@@ -1190,7 +1190,7 @@ public class BroadcastControl {
 					LogUtil.i("response : " + obj.toString());
 					int code = obj.getInt("code");
 					if(code == 101) {
-						SharedPreferences settings = context.getSharedPreferences("account_book", 0);
+						SharedPreferences settings = context.getSharedPreferences("account_book", Context.MODE_PRIVATE);
 						Editor editor = settings.edit();
 						SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 						String synTime = format.format(new Date());

@@ -3,6 +3,7 @@ package com.telvevel.accountbook.fragment;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -132,7 +133,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Temp
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == CITY_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
 			String city = data.getStringExtra("city");
-			SharedPreferences.Editor editor = getActivity().getSharedPreferences("account_book", 0).edit();
+			SharedPreferences.Editor editor = getActivity().getSharedPreferences("account_book", Context.MODE_PRIVATE).edit();
 			editor.putString("city", city);
 			editor.commit();
 			sm.setCity(city);
