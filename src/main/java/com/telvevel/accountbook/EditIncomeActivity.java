@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
@@ -317,12 +318,12 @@ public class EditIncomeActivity extends BaseActivity implements View.OnClickList
 	
 	@Override
 	public void onTouch(Cell cell) {
-		// Cells painted 0xFF888888 move to the previous month and cells painted 0xFFCCCCCC move to
+		// Cells painted Color.GRAY move to the previous month and cells painted Color.LTGRAY move to
 		// the next one. Any other cell picks a day of the shown month.
-		if (cell.mPaint.getColor() == 0xFF888888) {
+		if (cell.mPaint.getColor() == Color.GRAY) {
 			mView.previousMonth();
 			btCenter.setText(mView.getYear() + "-" + (mView.getMonth() + 1));
-		} else if (cell.mPaint.getColor() != 0xFFCCCCCC) {
+		} else if (cell.mPaint.getColor() != Color.LTGRAY) {
 			Intent ret = new Intent();
 			ret.putExtra("year", mView.getYear());
 			ret.putExtra("month", mView.getMonth());
