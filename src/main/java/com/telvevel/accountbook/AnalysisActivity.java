@@ -212,51 +212,51 @@ public class AnalysisActivity extends BaseActivity implements AdapterView.OnItem
                 // Only January carries the year in its display label, so the chart's x labels mark
                 // where each year starts.
                 switch (from.get(Calendar.MONTH)) {
-                    case 0:
+                    case Calendar.JANUARY:
                         record.setDatetimeDisplay(from.get(Calendar.YEAR) + "年一月");
                         record.setTitle(from.get(Calendar.YEAR) + "年一月");
                         break;
-                    case 1:
+                    case Calendar.FEBRUARY:
                         record.setDatetimeDisplay("二月");
                         record.setTitle(from.get(Calendar.YEAR) + "年二月");
                         break;
-                    case 2:
+                    case Calendar.MARCH:
                         record.setDatetimeDisplay("三月");
                         record.setTitle(from.get(Calendar.YEAR) + "年三月");
                         break;
-                    case 3:
+                    case Calendar.APRIL:
                         record.setDatetimeDisplay("四月");
                         record.setTitle(from.get(Calendar.YEAR) + "年四月");
                         break;
-                    case 4:
+                    case Calendar.MAY:
                         record.setDatetimeDisplay("五月");
                         record.setTitle(from.get(Calendar.YEAR) + "年五月");
                         break;
-                    case 5:
+                    case Calendar.JUNE:
                         record.setDatetimeDisplay("六月");
                         record.setTitle(from.get(Calendar.YEAR) + "年六月");
                         break;
-                    case 6:
+                    case Calendar.JULY:
                         record.setDatetimeDisplay("七月");
                         record.setTitle(from.get(Calendar.YEAR) + "年七月");
                         break;
-                    case 7:
+                    case Calendar.AUGUST:
                         record.setDatetimeDisplay("八月");
                         record.setTitle(from.get(Calendar.YEAR) + "年八月");
                         break;
-                    case 8:
+                    case Calendar.SEPTEMBER:
                         record.setDatetimeDisplay("九月");
                         record.setTitle(from.get(Calendar.YEAR) + "年九月");
                         break;
-                    case 9:
+                    case Calendar.OCTOBER:
                         record.setDatetimeDisplay("十月");
                         record.setTitle(from.get(Calendar.YEAR) + "年十月");
                         break;
-                    case 10:
+                    case Calendar.NOVEMBER:
                         record.setDatetimeDisplay("十一月");
                         record.setTitle(from.get(Calendar.YEAR) + "年十一月");
                         break;
-                    case 11:
+                    case Calendar.DECEMBER:
                         record.setDatetimeDisplay("十二月");
                         record.setTitle(from.get(Calendar.YEAR) + "年十二月");
                         break;
