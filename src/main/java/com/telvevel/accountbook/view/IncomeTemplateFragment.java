@@ -223,10 +223,10 @@ public class IncomeTemplateFragment extends Fragment implements View.OnKeyListen
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 
-				// 66 is KeyEvent.KEYCODE_ENTER. On Enter the field is reformatted, so "1234.5"
+				// On Enter the field is reformatted, so "1234.5"
 				// shows as "￥1,234.50" and an empty field, or one that is no number such as a
 				// lone ".", shows "￥0.00".
-				if (keyCode == 66) {
+				if (keyCode == KeyEvent.KEYCODE_ENTER) {
 					switch (v.getId()) {
 
 					case R.id.amount_value:
@@ -330,12 +330,12 @@ public class IncomeTemplateFragment extends Fragment implements View.OnKeyListen
 	}
 
 	/**
-	 * Consumes Enter (66) and hides the soft keyboard. All other keys pass through unhandled.
+	 * Consumes Enter and hides the soft keyboard. All other keys pass through unhandled.
 	 */
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
 		boolean flag = false;
-		if (keyCode == 66) {
+		if (keyCode == KeyEvent.KEYCODE_ENTER) {
 			flag = true;
 			InputMethodManager imm = (InputMethodManager) v.getContext()
 					.getSystemService(Context.INPUT_METHOD_SERVICE);

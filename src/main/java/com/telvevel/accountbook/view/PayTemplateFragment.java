@@ -230,9 +230,9 @@ public class PayTemplateFragment extends Fragment implements View.OnKeyListener,
 			
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				// 66 is KEYCODE_ENTER. Returning false below lets the key event continue after the
+				// Returning false below lets the key event continue after the
 				// text is reformatted.
-				if (keyCode == 66) {
+				if (keyCode == KeyEvent.KEYCODE_ENTER) {
 					switch (v.getId()) {
 					case R.id.amount_value:
 						EditText amount = (EditText) v;

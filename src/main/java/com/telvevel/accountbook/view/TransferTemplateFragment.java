@@ -165,10 +165,10 @@ public class TransferTemplateFragment extends Fragment implements View.OnClickLi
 		amountValue.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				// 66 is KeyEvent.KEYCODE_ENTER. On Enter the text is reformatted as a currency
+				// On Enter the text is reformatted as a currency
 				// string, and a blank field becomes ￥0.00. Returning false lets the key event
 				// continue.
-				if(keyCode == 66) {
+				if(keyCode == KeyEvent.KEYCODE_ENTER) {
 					switch(v.getId()) {
 					case R.id.amount_value:	
 						EditText amount = (EditText)v;
@@ -275,7 +275,7 @@ public class TransferTemplateFragment extends Fragment implements View.OnClickLi
 		boolean arg = false;
 		// Enter hides the soft keyboard. Returning true consumes the key so the field receives no
 		// newline.
-		if(keyCode == 66) {
+		if(keyCode == KeyEvent.KEYCODE_ENTER) {
 			InputMethodManager imm = (InputMethodManager)v.getContext().getSystemService(getActivity().INPUT_METHOD_SERVICE);
 			if (imm.isActive()) {  
 				imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
