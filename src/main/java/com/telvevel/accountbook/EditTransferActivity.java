@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
@@ -320,10 +321,10 @@ public class EditTransferActivity extends BaseActivity implements
 	private Rect ecBounds;
 	@Override
 	public void onTouch(Cell ec) {
-		if (ec.mPaint.getColor() == -7829368){	//灰色：上个月的日期
+		if (ec.mPaint.getColor() == Color.GRAY){	//灰色：上个月的日期
 			mView.previousMonth();	//上一个月
 			btCenter.setText(String.valueOf(mView.getYear()) + "-" + (mView.getMonth() + 1));
-		} else if (ec.mPaint.getColor() == -3355444){	//浅灰色：下个月的日期
+		} else if (ec.mPaint.getColor() == Color.LTGRAY){	//浅灰色：下个月的日期
 			mView.nextMonth();	//下一个月
 			btCenter.setText(String.valueOf(mView.getYear()) + "-" + (mView.getMonth() + 1));
 		} else {
